@@ -1,0 +1,120 @@
+package com.meltelin.fireair.app;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class UpdateManager implements Runnable {
+	private final String TAG = "OTA";
+	private int newVersionCode;
+	private int currentVersionCode;
+	private String newVersionName;
+	private String newApkUrl;
+	private final String udpateXMlUrl = "http://updates.example/upgrade/phone_update.xml";
+	private final String mPackageName = "com.meltelin.fireair";
+
+	private boolean fromStartUp;   // 用于分辨是从startup来执行UpdateManager还是在uplater界面来执行
+
+	PackageManager mPackageManager;
+	MoreFragment.UpdateApkHandler mUpdateHandler;
+
+	public UpdateManager(PackageManager packageManager , MoreFragment.UpdateApkHandler updateApkHanlder , boolean fromStartup) {
+		mPackageManager = packageManager;
+		mUpdateHandler = updateApkHanlder;
+		fromStartUp = fromStartup;
+		try {
+			PackageInfo info = mPackageManager.getPackageInfo(mPackageName,
+					0);
+			currentVersionCode = info.versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+	public String getNewVersionName(){
+		return newVersionName;
+	}
+
+	public boolean isUpdate() {
+		Log.i(TAG, "check udpate: current_version=" + currentVersionCode +
+				";    newVersionCode=" + newVersionCode);
+		if (newVersionCode > currentVersionCode)
+			return true;
+
+		return false;
+	}
+
+	public String getNewApkURL() {
+		return newApkUrl;
+	}
+
+	private void getNewVersionFromServer(){
+		InputStream inputStream = null;
+
+		try {
+			URL mUrl = new URL(udpateXMlUrl);
+			inputStream = mUrl.openStream();
+			if (inputStream == null || inputStream.available() == 0) {
+				return;
+			}
+			// parse
+			XmlPullParser mParser = XmlPullParserFactory.newInstance()
+					.newPullParser();
+			mParser.setInput(inputStream, "utf-8");
+			int eventType = mParser.getEventType();
+			String tagName = null;
+
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (mParser.getEventType() == XmlPullParser.START_TAG) {
+					tagName = mParser.getName();
+				} else if (mParser.getEventType() == XmlPullParser.TEXT) {
+					Log.i(TAG, "tagName=" + tagName + "; text=" + mParser.getText() +
+							";   tag="+mParser.getName());
+					if ("VersionCode".equals(tagName)) {
+						newVersionCode = Integer.valueOf(mParser.getText());
+					} else if ("VersionName".equals(tagName)) {
+						newVersionName = mParser.getText();
+					} else if ("ApkUrl".equals(tagName)) {
+						newApkUrl = mParser.getText();
+					}
+				} else if (mParser.getEventType() == XmlPullParser.END_TAG) {
+					tagName = null;
+				}
+				eventType = mParser.next();
+			}
+		} catch (MalformedURLException e) {
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} finally{
+			if (inputStream != null){
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void run() {
+		getNewVersionFromServer();
+
+		if(fromStartUp){
+			mUpdateHandler.sendEmptyMessage(4098);
+		}else{
+			mUpdateHandler.sendEmptyMessage(4097);
+		}
+
+	}
+}

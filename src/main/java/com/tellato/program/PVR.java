@@ -1,0 +1,37 @@
+package com.tellato.program;
+
+/**
+ * Holds four strings stored exactly as passed; none are checked, so any of them may be null.
+ */
+public class PVR {
+	
+	private String mName;
+	private String mTime;
+	private String mData;
+	private String mDuration;
+	private boolean mIsEmpty;
+	
+	public PVR(String name, String time, String data, String duration){
+		mName = name;
+		mTime = time;
+		mData = data;
+		mDuration = duration;
+	}
+	
+	public String getmName() {
+		return mName;
+	}
+	public String getmTime() {
+		return mTime;
+	}
+	public String getmData() {
+		return mData;
+	}
+	public String getmDuration() {
+		return mDuration;
+	}
+	public boolean ismIsEmpty() {
+		return mIsEmpty;
+	}
+	
+}
