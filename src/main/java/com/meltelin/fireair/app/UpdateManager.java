@@ -20,7 +20,7 @@ public class UpdateManager implements Runnable {
 	private String newVersionName;
 	private String newApkUrl;
 	private final String udpateXMlUrl = "http://updates.example/upgrade/phone_update.xml";
-	private final String mPackageName = "com.meltelin.fireair";
+	private final String mPackageName = "com.tellato.hometv";
 
 	private boolean fromStartUp;   // 用于分辨是从startup来执行UpdateManager还是在uplater界面来执行
 
@@ -62,7 +62,7 @@ public class UpdateManager implements Runnable {
 		try {
 			URL mUrl = new URL(udpateXMlUrl);
 			inputStream = mUrl.openStream();
-			if (inputStream == null || inputStream.available() == 0) {
+			if (inputStream == null) {
 				return;
 			}
 			// parse
