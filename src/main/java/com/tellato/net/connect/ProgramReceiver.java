@@ -246,6 +246,7 @@ public class ProgramReceiver implements Runnable {
 						mProgramStorage.setVolum(volum);
 						sendMessage(MSG_GET_VOLUM, volum);
 					}
+					break;
 					// ratio
 				case 73: // ratio
 					 ratioLenth = NetConnect.mIn.read();
