@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the FireAir device SDK (android.softwinner.fireair.remotetv): what sends keys and
+ * text to the box's remote-TV server.
+ */
+package android.softwinner.fireair.remotetv;
+
+import com.google.anymote.Key;
+
+public interface ICommandSender {
+    void keyPress(Key.Code keycode);
+
+    void key(Key.Code keycode, Key.Action action);
+
+    void string(String text);
+}
