@@ -35,11 +35,11 @@ public class ThumbsFetcher extends ThumbsWorker
             // getFrameAtTime takes microseconds, so 4000*5000 asks for the frame at 20 seconds.
             Bitmap mBitmap = T.getFrameAtTime(4000*5000, MediaMetadataRetriever.OPTION_CLOSEST);// 取得在预定位置的桢   
 
-            if ( null == mBitmap || null == mBitmap.mBuffer)
+            if ( null == mBitmap)
             {
                 return null;    
             }
-            if(mBitmap.mBuffer.length == 0)
+            if(mBitmap.getByteCount() == 0)
             {
                 return null;
             }
@@ -53,7 +53,7 @@ public class ThumbsFetcher extends ThumbsWorker
         } 
         finally
         {
-            T.release();
+            try { T.release(); } catch (java.io.IOException e) { }
         }
         return null;
     }
@@ -156,7 +156,7 @@ public class ThumbsFetcher extends ThumbsWorker
         {
             // The retriever is released on every path, including early returns and swallowed
             // exceptions.
-            T.release();
+            try { T.release(); } catch (java.io.IOException e) { }
         }
         return null;
     }
@@ -200,7 +200,7 @@ public class ThumbsFetcher extends ThumbsWorker
         } 
         finally
         {
-            mmr.release();
+            try { mmr.release(); } catch (java.io.IOException e) { }
         }
         return null;
     }
