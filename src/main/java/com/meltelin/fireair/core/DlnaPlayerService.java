@@ -161,8 +161,8 @@ public class DlnaPlayerService extends Service implements OnActionResponseListen
 	    		mCurrentMedia = dlnaMedia;
 	    		MediaObject mObj = getMediaServer().getObjectFromPath(mCurrentMedia.path);
 	    		if (mObj != null) {
-	    			getMediaController().setAVTransportURI(dmr, mObj.mItemResource[0].mUri, mObj.mMeta);
 	    			mOnSettingUri = true;
+	    			getMediaController().setAVTransportURI(dmr, mObj.mItemResource[0].mUri, mObj.mMeta);
 	    			result = true;
 	    		}
 	    	}
