@@ -54,10 +54,22 @@ public class NetConnect {
 
 	/**
 	 * Connects on a background thread, trying again every RETRY_DELAY until the box answers. Does
-	 * nothing while connected or connecting.
+	 * nothing while connecting, or while connected to the saved box.
 	 */
 	public synchronized void connect() {
-		if (mConnecting || (mSocket != null && !mSocket.isClosed())) {
+		if (mSocket != null && !mSocket.isClosed()) {
+			// Another box was chosen: closing this link makes ProgramReceiver reconnect to it.
+			if (!mSocket.getInetAddress().getHostAddress().equals(
+					PreferencesVisiter.getVisiter().getPreferServerIp())) {
+				try {
+					mSocket.close();
+				} catch (IOException e) {
+					Log.e(TAG, "close failed", e);
+				}
+			}
+			return;
+		}
+		if (mConnecting) {
 			return;
 		}
 		mConnecting = true;
