@@ -72,8 +72,13 @@ public class SetTopBox {
     private final ServerSocket urlChannel;
 
     public SetTopBox() throws IOException {
-        control = listen(NetConnect.PORT);
-        urlChannel = listen(URL_PORT);
+        this("127.0.0.1");
+    }
+
+    /** A box on another loopback address (127.x.x.x), so that runs side by side don't share ports. */
+    public SetTopBox(String host) throws IOException {
+        control = listen(host, NetConnect.PORT);
+        urlChannel = listen(host, URL_PORT);
         serve(control, this::control);
         serve(urlChannel, this::urlChannel);
     }
@@ -379,13 +384,13 @@ public class SetTopBox {
         acceptor.start();
     }
 
-    /** Binds 127.0.0.1:port, waiting a while if another run still holds it. */
-    private static ServerSocket listen(int port) throws IOException {
+    /** Binds host:port, waiting a while if another run still holds it. */
+    private static ServerSocket listen(String host, int port) throws IOException {
         for (int tries = 0; ; tries++) {
             ServerSocket server = new ServerSocket();
             server.setReuseAddress(true);
             try {
-                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+                server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
                 return server;
             } catch (BindException e) {
                 server.close();
