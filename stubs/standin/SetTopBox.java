@@ -164,8 +164,9 @@ public class SetTopBox {
     public void dropClients() throws IOException {
         for (Socket client : clients) {
             client.close();
+            // one by one: the app may reconnect while this runs, and that link stays open
+            clients.remove(client);
         }
-        clients.clear();
     }
 
     public void stop() throws IOException {

@@ -63,6 +63,13 @@ public abstract class CustomActivity extends Activity implements NetHandlerInter
 		app.getNetSubject().attach(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A finished screen no longer hears the box.
+		((VLCApplication) getApplication()).getNetSubject().detach(this);
+		super.onDestroy();
+	}
+
 	protected abstract void setlayout();
 	
 	protected abstract void init();

@@ -44,10 +44,6 @@ public class PreferencesVisiter {
 		return mPreferences.getBoolean(KEY_SHOW_TV, true);
 	}
 
-	public void setShowTV(boolean showTV) {
-		mPreferences.edit().putBoolean(KEY_SHOW_TV, showTV).apply();
-	}
-
 	public boolean getSoundSet() {
 		return mPreferences.getBoolean(KEY_SOUND, true);
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.Message;
 
+import com.tellato.hometv.GuideCustomActivity;
 import com.tellato.hometv.VLCApplication;
 import com.tellato.net.state.PreferencesVisiter;
 import com.tellato.program.Program;
@@ -17,8 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,13 +110,16 @@ public class BoxLinkTest {
     }
 
     @Test
-    public void lostLinkTellsObserversAndReconnects() throws Exception {
+    public void lostLinkTellsTheScreensAndReconnects() throws Exception {
+        Robolectric.buildActivity(GuideCustomActivity.class).setup();
         waitFor(() -> seen.contains(ProgramReceiver.PROGRAM_REFRESH));
         seen.clear();
         box.dropClients();
         waitFor(() -> seen.contains(101) && seen.lastIndexOf(ProgramReceiver.PROGRAM_REFRESH) > seen.indexOf(101));
 
         assertTrue(seen.contains(101));
+        assertTrue("the screen heard it", ShadowLog.getLogsForTag("ZdxUtil").stream()
+                .anyMatch(log -> log.msg.contains("Connect Disconnect")));
         assertTrue("frame 6 again on the new link", seen.lastIndexOf(ProgramReceiver.PROGRAM_REFRESH) > seen.indexOf(101));
         assertEquals(2, box.connections());
         assertFalse(offMainThread);
