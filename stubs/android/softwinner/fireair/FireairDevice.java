@@ -32,7 +32,7 @@ public class FireairDevice {
     private final int mType;
     volatile int mState = STATE_DISCONNECTED;
 
-    /** What the box received through the remote control, one line each: "key KEYCODE_HOME DOWN", "keyPress KEYCODE_ENTER", "string text". */
+    /** What the box received through the remote control, one line each: "key KEYCODE_HOME DOWN", "keyPress KEYCODE_ENTER", "string text", "move 3 -2", "scroll 0 5". */
     public final List<String> received = new CopyOnWriteArrayList<String>();
     /** The box's answer to "RequireWifiData"; null answers nothing. */
     public volatile Messages.DataList wifiData;

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the FireAir device SDK (android.softwinner.fireair): the remote control link to the
- * remote-TV server (type 64) of the boxes it is connected to. What it sends is kept by each
- * connected device (FireairDevice.received). A box answers "RequireWifiData" with its Wi-Fi data
- * list (FireairDevice.wifiData), and "ConnectAp,..." takes it to another network, which drops the
- * link.
+ * remote-TV server (type 64) of the boxes it is connected to: keys, text, pointer moves and
+ * scrolls. What it sends is kept by each connected device (FireairDevice.received). A box answers
+ * "RequireWifiData" with its Wi-Fi data list (FireairDevice.wifiData), and "ConnectAp,..." takes it
+ * to another network, which drops the link.
  */
 package android.softwinner.fireair;
 
@@ -89,6 +89,16 @@ public class FireairRemotetvController implements ICommandSender {
                 });
             }
         }
+    }
+
+    @Override
+    public void moveRelative(int dx, int dy) {
+        send("move " + dx + " " + dy);
+    }
+
+    @Override
+    public void scroll(int dx, int dy) {
+        send("scroll " + dx + " " + dy);
     }
 
     private void send(String line) {

@@ -39,11 +39,14 @@ public class RemoteDeviceActivity extends FragmentActivity implements DeviceMana
 	 * These parallel arrays are indexed by tab position and must all keep the same length as
 	 * TAB_IDS.
 	 */
-	private static final String[] TAB_IDS = {"TabDeviceFinder"};
-	private static final int[] TAB_TEXT_IDS = {R.string.tab_device_finder};
-	private static final int[] TAB_ICON_IDS = {R.drawable.tab_device_finder_selector};
-	private static final Class<?>[] FRAGMENT_CLASSES = {DeviceFinderFragment.class};
-	private static final boolean[] TARGET_STATE_VISIBLES = {true};
+	private static final String[] TAB_IDS = {"TabDeviceFinder", "TabRemoteCtrl", "TabMirror", "TabMore"};
+	private static final int[] TAB_TEXT_IDS = {R.string.tab_device_finder, R.string.tab_remote_ctrl,
+			R.string.tab_mirror, R.string.tab_more};
+	private static final int[] TAB_ICON_IDS = {R.drawable.tab_device_finder_selector,
+			R.drawable.tab_remote_ctrl_selector, R.drawable.tab_mirror_selector, R.drawable.tab_more_selector};
+	private static final Class<?>[] FRAGMENT_CLASSES = {DeviceFinderFragment.class, RemoteCtrlFragment.class,
+			MirrorFragment.class, MoreFragment.class};
+	private static final boolean[] TARGET_STATE_VISIBLES = {true, true, false, false};
 
 	private TextView mTitleTv;
 	private TextView mTargetStateTv;

@@ -12,13 +12,10 @@ import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiConfiguration.AuthAlgorithm;
-import android.net.wifi.WifiConfiguration.EnterpriseField;
 import android.net.wifi.WifiConfiguration.KeyMgmt;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
-import android.security.Credentials;
-import android.security.KeyStore;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -439,20 +436,21 @@ public class WifiProxy extends BroadcastReceiver {
 	 * found or invoked.
 	 */
 	private boolean requireKeyStore(WifiConfiguration config) {
-		if (_requireKeyStore(config)) {
+		Object keyStore = _requireKeyStore(config) ? hiddenInstance("android.security.KeyStore") : null;
+		if (keyStore != null) {
 			Method method = null;
 			try {
-				method = KeyStore.class.getMethod("state");
+				method = keyStore.getClass().getMethod("state");
 			} catch (NoSuchMethodException e) {
 				Log.e(TAG, "######no such method: state()");
 			}
 			if (method != null) {
 				try {
-					Object ret = method.invoke(KeyStore.getInstance());
+					Object ret = method.invoke(keyStore);
 					// Any state other than "UNLOCKED" counts as locked.
 					if (ret != null && !"UNLOCKED".equals(ret.toString())) {
 						// unlock Credentials.
-						Credentials.getInstance().unlock(mContext);
+						unlockCredentials();
 						return true;
 					}
 				} catch (IllegalArgumentException e) {
@@ -464,13 +462,13 @@ public class WifiProxy extends BroadcastReceiver {
 				}
 			} else {
 				try {
-					method = KeyStore.class.getMethod("test");
+					method = keyStore.getClass().getMethod("test");
 				} catch (NoSuchMethodException e) { /* ignore */ }
 				try {
 					// Here a test() result other than 1 counts as locked.
-					if (method != null && 1 != ((Integer) method.invoke(KeyStore.getInstance())).intValue()) {
+					if (method != null && 1 != ((Integer) method.invoke(keyStore)).intValue()) {
 						// unlock Credentials.
-						Credentials.getInstance().unlock(mContext);
+						unlockCredentials();
 						return true;
 					}
 				} catch (IllegalArgumentException e) {
@@ -495,16 +493,16 @@ public class WifiProxy extends BroadcastReceiver {
 				/* ignore */
 			}
 			if (field != null) {
-				EnterpriseField entpr = null;
+				Object entpr = null;
 				try {
-					entpr = (EnterpriseField) field.get(config);
+					entpr = field.get(config);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}
 				if (entpr != null) {
-					if (!TextUtils.isEmpty(entpr.value())) {
+					if (!TextUtils.isEmpty(value(entpr))) {
 						return true;
 					}
 				}
@@ -515,24 +513,24 @@ public class WifiProxy extends BroadcastReceiver {
 					/* ignore */
 				}
 				if (field != null) {
-					EnterpriseField entpr = null;
+					Object entpr = null;
 					try {
-						entpr = (EnterpriseField) field.get(config);
+						entpr = field.get(config);
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					} catch (IllegalAccessException e) {
 						e.printStackTrace();
 					}
 					if (entpr != null) {
-						if (entpr.value() != null && entpr.value().startsWith(KEYSTORE_SPACE)) {
+						if (value(entpr) != null && value(entpr).startsWith(KEYSTORE_SPACE)) {
 							return true;
 						}
 					}
 				}
 			}
 			
-			String[] values = new String[] {config.ca_cert.value(), 
-					config.client_cert.value()};
+			String[] values = new String[] {value(field(config, "ca_cert")), 
+					value(field(config, "client_cert"))};
 			for (String value : values) {
 				if (value != null && value.startsWith(KEYSTORE_SPACE)) {
 					return true;
@@ -540,6 +538,46 @@ public class WifiProxy extends BroadcastReceiver {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * getInstance() of a hidden platform class (android.security.KeyStore, Credentials), or null on
+	 * a platform without it.
+	 */
+	private static Object hiddenInstance(String className) {
+		try {
+			return Class.forName(className).getMethod("getInstance").invoke(null);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Credentials.getInstance().unlock(context): asks the user to unlock the key store. */
+	private void unlockCredentials() {
+		Object credentials = hiddenInstance("android.security.Credentials");
+		try {
+			credentials.getClass().getMethod("unlock", Context.class).invoke(credentials, mContext);
+		} catch (Exception e) {
+			Log.e(TAG, "######cannot unlock credentials: " + e);
+		}
+	}
+
+	/** A field of the config by name (the enterprise fields went in API 18), or null. */
+	private static Object field(WifiConfiguration config, String name) {
+		try {
+			return WifiConfiguration.class.getField(name).get(config);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** value() of a WifiConfiguration.EnterpriseField (gone since API 18), or null. */
+	private static String value(Object entpr) {
+		try {
+			return (String) entpr.getClass().getMethod("value").invoke(entpr);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 	
     /**
@@ -595,7 +633,7 @@ public class WifiProxy extends BroadcastReceiver {
     	
         @Override
         public void handleMessage(Message message){
-            if (mWifiManager.startScanActive()) {
+            if (mWifiManager.startScan()) {
                 mRetry = 0;
             } else if (++mRetry >= 3) {
                 mRetry = 0;
