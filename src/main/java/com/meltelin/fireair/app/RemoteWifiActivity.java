@@ -188,7 +188,7 @@ public class RemoteWifiActivity extends Activity {
 					if (wifiState == WifiManager.WIFI_STATE_ENABLED
 							&& itemCount > 2) {
 						List<Messages.DataItem> subList = itemList.subList(2,
-								itemCount - 1);
+								itemCount);
 						ArrayList<Messages.DataItem> allData = new ArrayList<Messages.DataItem>(subList);
 
 						ArrayList<WifiListItem> wifiData = new ArrayList<WifiListItem>();
