@@ -3,6 +3,7 @@ package com.meltelin.fireair.app;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 
 /**
@@ -21,6 +22,25 @@ public class ChildTabsAdapter extends TabsAdapter {
 	private static ViewPager withOwnId(ViewPager pager) {
 		pager.setId(View.generateViewId());
 		return pager;
+	}
+
+	/**
+	 * The host's view is measured while its fragment manager is still adding it (r7's ViewPager
+	 * measures a page as it is added), so the manager can't run the pages' transaction then: until
+	 * the host is resumed, the pages are added on the next turn of the main loop.
+	 */
+	@Override
+	public void finishUpdate(final ViewGroup container) {
+		if (mHost.isResumed()) {
+			super.finishUpdate(container);
+		} else {
+			container.post(new Runnable() {
+				@Override
+				public void run() {
+					ChildTabsAdapter.super.finishUpdate(container);
+				}
+			});
+		}
 	}
 
 	@Override

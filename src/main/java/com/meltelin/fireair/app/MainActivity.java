@@ -153,6 +153,8 @@ public class MainActivity extends FragmentActivity implements
 		super.onResume();
 		//target change notify
 		DeviceManager.getInstance(this).registerTargetObserver(this);
+		// the target may have changed while this screen was away, e.g. in the device picker
+		updateTargetStateView();
 		Log.e(TAG, "MainActivity######onResume..");
 	}
 

@@ -271,6 +271,7 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 
 			mGridView.setAdapter(mAdapter);
 	    	mGridView.setOnItemClickListener(PhotoFragment.this);
+	    	mGridView.setOnItemLongClickListener(PhotoFragment.this);
 			
 			isPhone = true;
 			Log.e("info", "isphone = " + isPhone);
@@ -353,6 +354,8 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 							// from the list.
 							loadFolderMedias(mSortMehod,mSelectedFolder, false);
 							mAdapter.notifyDataSetChanged();
+							getFolderParamList();
+							mFolderAdapter.notifyDataSetChanged();
 						}
 					}
 				}
