@@ -282,7 +282,8 @@ public class SetTopBox {
                 return;
             }
             int length = in.readUnsignedByte();
-            byte[] payload = new byte[length];
+            // [72] carries one level byte, whatever its length byte says.
+            byte[] payload = new byte[type == 72 ? 1 : length];
             in.readFully(payload);
             keep(type, length, payload);
             if (type == 100) {
@@ -366,6 +367,11 @@ public class SetTopBox {
                 try {
                     Socket client = server.accept();
                     clients.add(client);
+                    if (server.isClosed()) {
+                        // stop() came while this connection was being accepted: drop it too
+                        client.close();
+                        break;
+                    }
                     Thread reader = new Thread(() -> {
                         try (Socket s = client) {
                             session.run(new DataInputStream(s.getInputStream()), s.getOutputStream());
