@@ -184,8 +184,7 @@ public class SetTopBox {
                 return;
             }
             int length = in.readUnsignedByte();
-            // [72] carries one level byte, whatever its length byte says.
-            byte[] payload = new byte[type == 72 ? 1 : length];
+            byte[] payload = new byte[length];
             in.readFully(payload);
             keep(type, length, payload);
             answer(type, payload, out);
@@ -282,8 +281,7 @@ public class SetTopBox {
                 return;
             }
             int length = in.readUnsignedByte();
-            // [72] carries one level byte, whatever its length byte says.
-            byte[] payload = new byte[type == 72 ? 1 : length];
+            byte[] payload = new byte[length];
             in.readFully(payload);
             keep(type, length, payload);
             if (type == 100) {

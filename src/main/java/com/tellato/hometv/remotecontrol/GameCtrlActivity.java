@@ -1,5 +1,8 @@
 package com.tellato.hometv.remotecontrol;
 
+import android.view.View;
+import android.view.View.OnClickListener;
+
 import com.tellato.hometv.R;
 
 /**
@@ -16,5 +19,16 @@ public class GameCtrlActivity extends CustomActivity {
 	@Override
 	protected void init() {
 		mHeadTitleView.setText(R.string.remote_control_game);
+	}
+
+	@Override
+	protected void setOnBackClick() {
+		mbackBtn.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		super.setOnBackClick();
 	}
 }

@@ -249,7 +249,7 @@ public class RemoteCtrlActivity extends CustomActivity {
         // Only the low 8 bits of volum are sent. For example, 200 becomes the byte -56.
         byte[] bytes = new byte[3];
         bytes[0] = 72;
-        bytes[1] = 3;
+        bytes[1] = 1;
         bytes[2] = (byte) volum;
         mWriteUitl.write(bytes);
     }
