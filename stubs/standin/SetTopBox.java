@@ -185,8 +185,7 @@ public class SetTopBox {
                 return;
             }
             int length = in.readUnsignedByte();
-            // [72] carries one level byte, whatever its length byte says.
-            byte[] payload = new byte[type == 72 ? 1 : length];
+            byte[] payload = new byte[length];
             in.readFully(payload);
             keep(type, length, payload);
             answer(type, payload, out);
@@ -367,6 +366,11 @@ public class SetTopBox {
                 try {
                     Socket client = server.accept();
                     clients.add(client);
+                    if (server.isClosed()) {
+                        // stop() came while this connection was being accepted: drop it too
+                        client.close();
+                        break;
+                    }
                     Thread reader = new Thread(() -> {
                         try (Socket s = client) {
                             session.run(new DataInputStream(s.getInputStream()), s.getOutputStream());
