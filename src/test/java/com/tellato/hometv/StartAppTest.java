@@ -77,7 +77,7 @@ public class StartAppTest {
 
             assertEquals(3, opened.size());
             assertTrue(opened.toString(), opened.contains(GuideCustomActivity.class.getSimpleName() + ": " + text(app,
-                    R.string.menu_name, R.string.app_name, R.string.head_back, R.string.tvcast_module_name,
+                    R.string.menu_name, R.string.app_name) + "Back\n" + text(app, R.string.tvcast_module_name,
                     R.string.dlna_module_name, R.string.remote_module_name, R.string.setting_module_name)));
             int splash = opened.indexOf(StartupActivity.class.getSimpleName() + ": ");
             assertTrue(opened.toString(), splash >= 0 && opened.get(splash + 1).startsWith(
