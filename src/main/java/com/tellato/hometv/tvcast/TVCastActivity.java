@@ -241,13 +241,13 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                     break;
                 case R.id.tvcast_btn_search: // 搜索
                     LogUtil.d(TAG, "Search Pressed");
+                    chilkIndex = INDEX_SEARCH;
                     break;
                 default:
                     break;
             }
             // Every click reaches this line. Clicks that set no tab index (back, search back,
-            // start search, surface tap) move the pager to INDEX_TV, because chilkIndex is still
-            // 0.
+            // surface tap) move the pager to INDEX_TV, because chilkIndex is still 0.
             mViewPager.setCurrentItem(chilkIndex);
             setSearchEtxFocus(chilkIndex);
         }
@@ -302,9 +302,14 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
         int curPlayProgram = programStorage.getCurrentProgramId();
         ArrayList<Program> tvPrograms = programStorage.getProgramByType(0);
         if (tvPrograms != null && !tvPrograms.isEmpty()) {
-            // The current program id is used as a position in the TV list, so it must lie between
-            // 0 and the list size minus one. Both calls below run only when that list has entries.
-            Program mCurProgram = tvPrograms.get(curPlayProgram);
+            // The current program is looked up by its id in the TV list; the first TV program plays
+            // when it is not there. Both calls below run only when that list has entries.
+            Program mCurProgram = tvPrograms.get(0);
+            for (Program program : tvPrograms) {
+                if (program.getId() == curPlayProgram) {
+                    mCurProgram = program;
+                }
+            }
             playProgram(mCurProgram);
             mDTVMessageSender.getURL();
         }
@@ -326,9 +331,9 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                 playProgram(mCurPrograms.get(arg2));
             } else if (mCurTabIndex != INDEX_EPG) {// EPG
                 ProgramStorage programStorage = mPlayerControl.getProgramStorage();
-                // The tab index is passed as the program type, and arg2 is a position in that
-                // list. Clicks on the EPG page start no playback.
-                ArrayList<Program> programList = programStorage.getProgramByType(mCurTabIndex);
+                // arg2 is a position in the list the clicked page shows. Clicks on the EPG page
+                // start no playback.
+                ArrayList<Program> programList = ((CustomAdapter) arg0.getAdapter()).getProgramList();
                 playProgram(programList.get(arg2));
             }
 
@@ -1200,8 +1205,7 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
 
 
     /**
-     * Starts empty. The first URL that play receives is kept here for the rest of the activity's
-     * life.
+     * Starts empty. The last URL that play handed to LibVLC.
      */
     private String mCurrentUrl = "";
 
@@ -1209,10 +1213,9 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
      * 播放流媒体
      */
     private void play(String url) {
-        // A URL is handed to LibVLC only while no URL has been recorded yet, or when it equals the
-        // recorded one and the player is already playing. Once mCurrentUrl is non-empty, a
-        // different URL passed here is ignored, and the recorded URL is never replaced.
-        if ("".equals(mCurrentUrl) || (mCurrentUrl.equals(url) && mLibVLC.isPlaying())) {
+        // A URL is recorded and handed to LibVLC unless it is the recorded one and the player is
+        // already playing it.
+        if ("".equals(mCurrentUrl) || !(mCurrentUrl.equals(url) && mLibVLC.isPlaying())) {
             mCurrentUrl = url;
             LogUtil.d(TAG, "Play URL " + mCurrentUrl);
             mLibVLC.playMRL(url);

@@ -71,7 +71,7 @@ public class ProgramStorage {
 		String data = pvr[1].substring(5, pvr[1].length());
 		String time = pvr[2].substring(5, pvr[2].length());
 		String status = pvr[3].substring(9,pvr[3].length());
-		mPVRList.add(new PVR(name, data, time, status));
+		mPVRList.add(new PVR(name, time, data, status));
 	}
 	
 	public ArrayList<PVR> getPVRList() {

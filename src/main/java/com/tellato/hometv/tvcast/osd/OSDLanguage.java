@@ -94,10 +94,10 @@ public class OSDLanguage extends OSDInterface implements View.OnClickListener, A
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.osd_audio_left_channel:
-                mCurrentTrack = AUDIO_TRACK_STEREO;
+                mCurrentTrack = AUDIO_TRACK_LEFT_T;
                 break;
             case R.id.osd_audio_dimenional:
-                mCurrentTrack = AUDIO_TRACK_LEFT_T;
+                mCurrentTrack = AUDIO_TRACK_STEREO;
                 break;
             case R.id.osd_audio_right_channel:
                 mCurrentTrack = AUDIO_TRACK_RIGHT_T;
@@ -150,9 +150,9 @@ public class OSDLanguage extends OSDInterface implements View.OnClickListener, A
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (mCurrentLanType == LANGUAGE_TYPE_AUDIO) {
-            setAudioTrack(position);
+            setAudioTrack((Integer) mAudioTracksList.keySet().toArray()[position]);
         } else if (mCurrentLanType == LANGUAGE_TYPE_SUBTITLE) {
-            setSubtitle(position);
+            setSubtitle((Integer) mSubtitleTracksList.keySet().toArray()[position]);
         }
         // Closes the OSD for either type, even when nothing was applied.
         finish();

@@ -10,8 +10,8 @@ import com.tellato.hometv.R;
 import com.tellato.net.connect.ProgramStorage;
 
 /**
- * Shows the current program name and the next EPG time and name. The text is filled once, when
- * this object is built.
+ * Shows the current program name and the next EPG time and name, read from storage each time it
+ * starts.
  */
 public class OSDProgramInfo extends OSDInterface implements View.OnClickListener {
 	private static final String TAG = "OSD";
@@ -36,14 +36,13 @@ public class OSDProgramInfo extends OSDInterface implements View.OnClickListener
 				R.id.osd_program_info_layout);
 		mProgramStorage = getPlayerControl().getProgramStorage();
 
-		// Runs only from the constructor, so later onStart calls show the storage values from
-		// construction time.
 		initProgramInfo();
 	}
 
 	@Override
 	public boolean onStart() {
 		Log.d(TAG, "Start OSD Program Info");
+		initProgramInfo();
 		mProgramInfoLayout.setVisibility(View.VISIBLE);
 		return super.onStart();
 	}

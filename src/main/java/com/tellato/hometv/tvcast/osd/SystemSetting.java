@@ -46,9 +46,9 @@ public class SystemSetting {
 	 */
 	public int getVolum() {
 		int maxVolum = mAudioManager
-				.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		int currentVolum = mAudioManager
-				.getStreamVolume(AudioManager.STREAM_SYSTEM);
+				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		LogUtil.setTAG("OSD");
 		LogUtil.d("OSD", "max Volum " + maxVolum + " Current " + currentVolum);
 		return currentVolum;
