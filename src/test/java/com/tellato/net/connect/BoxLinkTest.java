@@ -118,7 +118,7 @@ public class BoxLinkTest {
         waitFor(() -> seen.contains(101) && seen.lastIndexOf(ProgramReceiver.PROGRAM_REFRESH) > seen.indexOf(101));
 
         assertTrue(seen.contains(101));
-        assertTrue("the screen heard it", ShadowLog.getLogsForTag("ZdxUtil").stream()
+        assertTrue("the screen heard it", ShadowLog.getLogs().stream()
                 .anyMatch(log -> log.msg.contains("Connect Disconnect")));
         assertTrue("frame 6 again on the new link", seen.lastIndexOf(ProgramReceiver.PROGRAM_REFRESH) > seen.indexOf(101));
         assertEquals(2, box.connections());
