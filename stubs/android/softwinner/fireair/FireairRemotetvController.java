@@ -3,7 +3,7 @@
  * remote-TV server (type 64) of the boxes it is connected to: keys, text, pointer moves and
  * scrolls. What it sends is kept by each connected device (FireairDevice.received). A box answers
  * "RequireWifiData" with its Wi-Fi data list (FireairDevice.wifiData), and "ConnectAp,..." takes it
- * to another network, which drops the link.
+ * to another network a moment later, which drops the link.
  */
 package android.softwinner.fireair;
 
@@ -82,10 +82,18 @@ public class FireairRemotetvController implements ICommandSender {
                         receiver.onDataList(wifiData);
                 });
             } else if (text.startsWith("ConnectAp,")) {
-                disconnect(device);
+                // The box leaves for the other network a moment later, and the link drops.
                 mManager.post(() -> {
-                    for (ConnectionErrorListener listener : mErrorListeners)
-                        listener.onConnectionError(0);
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    disconnect(device);
+                    mManager.post(() -> {
+                        for (ConnectionErrorListener listener : mErrorListeners)
+                            listener.onConnectionError(0);
+                    });
                 });
             }
         }

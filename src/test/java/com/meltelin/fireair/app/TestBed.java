@@ -72,12 +72,14 @@ final class TestBed {
         }
     }
 
-    /** Stops the services, clears the target and deletes the media. */
+    /** Stops the services, clears the target and the saved tab, and deletes the media. */
     void tearDown() {
         try {
             for (ServiceController<?> service : mServices)
                 service.destroy();
             DeviceManager.getInstance(RuntimeEnvironment.getApplication()).setTarget(null);
+            // The picker opens on its finder tab in the next test.
+            AppConfig.getInstance(RuntimeEnvironment.getApplication()).setInt("SelectedMainTab", 0);
         } finally {
             if (root != null)
                 delete(root);
