@@ -84,18 +84,23 @@ public class FireairMirrorServer implements FireairMirrorCallback {
     }
 
     @Override
-    public synchronized Surface requestDisplaySurface() {
-        // Blocks the caller until an activity registers through setHandler. An interrupt is logged
-        // and the wait resumes.
-        while (mMirrorHandler == null) {
-            try {
-                wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+    public Surface requestDisplaySurface() {
+        FireairMirrorActivity.MirrorHandler handler;
+        synchronized (this) {
+            // Blocks the caller until an activity registers through setHandler. An interrupt is
+            // logged and the wait resumes.
+            while (mMirrorHandler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            handler = mMirrorHandler;
         }
-        // May block again in MirrorSurfaceView.requestSurface until the surface is created.
-        return mMirrorHandler.getSurface();
+        // May block again in MirrorSurfaceView.requestSurface until the surface is created, without
+        // the server's lock, so that the activity can still let go of the server meanwhile.
+        return handler.getSurface();
     }
 
     @Override

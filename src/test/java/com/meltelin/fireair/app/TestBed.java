@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -68,6 +69,17 @@ final class TestBed {
                 mServices.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Destroys the services that stopped themselves, as the system does. */
+    void destroyStoppedServices() {
+        for (Iterator<ServiceController<?>> it = mServices.iterator(); it.hasNext();) {
+            ServiceController<?> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                it.remove();
             }
         }
     }
