@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -72,12 +73,25 @@ final class TestBed {
         }
     }
 
-    /** Stops the services, clears the target and deletes the media. */
+    /** Destroys the services that stopped themselves, as the system does. */
+    void destroyStoppedServices() {
+        for (Iterator<ServiceController<?>> it = mServices.iterator(); it.hasNext();) {
+            ServiceController<?> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                it.remove();
+            }
+        }
+    }
+
+    /** Stops the services, clears the target and the saved tab, and deletes the media. */
     void tearDown() {
         try {
             for (ServiceController<?> service : mServices)
                 service.destroy();
             DeviceManager.getInstance(RuntimeEnvironment.getApplication()).setTarget(null);
+            // The picker opens on its finder tab in the next test.
+            AppConfig.getInstance(RuntimeEnvironment.getApplication()).setInt("SelectedMainTab", 0);
         } finally {
             if (root != null)
                 delete(root);
