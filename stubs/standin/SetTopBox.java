@@ -41,7 +41,7 @@ public class SetTopBox {
     private static class Channel {
         final int id, type;
         final boolean scrambled, fav, lock, skip;
-        volatile String name;
+        final String name;
 
         Channel(int id, int type, boolean scrambled, boolean fav, boolean lock, boolean skip, String name) {
             this.id = id;
@@ -60,7 +60,6 @@ public class SetTopBox {
     private final List<String> pvr = new CopyOnWriteArrayList<String>();
     private volatile int currentProgram;
     private volatile String shortEpg = "";
-    private volatile String epgTime = "";
     private volatile int volume;
     private volatile int ratio;
     private volatile int audioTrack;
@@ -110,10 +109,6 @@ public class SetTopBox {
     /** A recording, "name:<name>;date:<date>;time:<time>;duration:<duration>". */
     public void addPvr(String entry) {
         pvr.add(entry);
-    }
-
-    public void setEpgTime(String time) {
-        epgTime = time;
     }
 
     public void setVolume(int level) {
@@ -225,14 +220,6 @@ public class SetTopBox {
             }
             break;
         }
-        case 57: { // rename: [14] done, [15] no such program
-            Channel channel = find(BytesMaker.bytes2int(payload, 0));
-            if (channel != null) {
-                channel.name = new String(payload, 4, payload.length - 4, StandardCharsets.UTF_8);
-            }
-            reply.write(channel != null ? 14 : 15);
-            break;
-        }
         case 61: // audio track: [61][index]
             reply.write(61);
             reply.write(audioTrack);
@@ -240,9 +227,9 @@ public class SetTopBox {
         case 62:
             audioTrack = payload[0] & 0xFF;
             break;
-        case 63: // EPG time: [63][len][time]
+        case 63: // EPG time: [63][len][time]; this box gives none
             reply.write(63);
-            writeString(reply, epgTime);
+            writeString(reply, "");
             break;
         case 64: // URL: [64][1][len][url], or [64][0] while there is none
             urlReply(64, reply);

@@ -6,11 +6,14 @@
  */
 package android.softwinner.fireair;
 
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.google.anymote.Messages;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -36,6 +39,8 @@ public class FireairDevice {
     public final List<String> received = new CopyOnWriteArrayList<String>();
     /** The box's answer to "RequireWifiData"; null answers nothing. */
     public volatile Messages.DataList wifiData;
+    /** The networks (items 2..n of wifiData) the box keeps back while its Wi-Fi is off. */
+    private final List<Messages.DataItem> mNetworksWhileOff = new ArrayList<Messages.DataItem>();
 
     /** The renderer's media, the media queued after it, and its settings. */
     public volatile String uri;
@@ -109,6 +114,29 @@ public class FireairDevice {
 
     synchronized int getDurationMs() {
         return mDurationMs;
+    }
+
+    /** The box switches its Wi-Fi: item 1 takes the new state, and the networks are listed only while it is on. */
+    synchronized void setWifiEnabled(boolean enabled) {
+        List<Messages.DataItem> items = new ArrayList<Messages.DataItem>(wifiData.getItemList());
+        List<Messages.DataItem> networks = items.subList(2, items.size());
+        if (enabled) {
+            networks.addAll(mNetworksWhileOff);
+            mNetworksWhileOff.clear();
+        } else {
+            mNetworksWhileOff.addAll(networks);
+            networks.clear();
+        }
+        items.set(1, new Messages.DataItem(new String[0],
+                new int[] {enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED}));
+        wifiData = new Messages.DataList(items);
+    }
+
+    /** The box joins a network: item 0 names it as connected. */
+    synchronized void joinWifi(String ssid) {
+        List<Messages.DataItem> items = new ArrayList<Messages.DataItem>(wifiData.getItemList());
+        items.set(0, new Messages.DataItem(new String[] {NetworkInfo.DetailedState.CONNECTED.name(), ssid}, new int[0]));
+        wifiData = new Messages.DataList(items);
     }
 
     @Override

@@ -47,10 +47,14 @@ public class FireairManager {
         mContext = context;
     }
 
-    /** The first call keeps its application context; later calls do not touch theirs. */
+    /**
+     * The first call keeps its context and reads nothing from it yet: an activity's field
+     * initialiser may call this before the activity has its base context. The application context
+     * is taken where it is used. Later calls do not touch theirs.
+     */
     public static synchronized FireairManager getInstance(Context context) {
         if (sInstance == null)
-            sInstance = new FireairManager(context.getApplicationContext());
+            sInstance = new FireairManager(context);
         return sInstance;
     }
 
@@ -103,7 +107,7 @@ public class FireairManager {
     }
 
     public boolean isNetworkAvailable() {
-        NetworkInfo info = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+        NetworkInfo info = ((ConnectivityManager) mContext.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
@@ -111,7 +115,7 @@ public class FireairManager {
     /** Listeners hear of each change of the phone's connectivity, on the main thread. */
     public void registerSettingChangeListener(OnSettingChangeListener listener) {
         if (mSettingListeners.isEmpty()) {
-            mContext.registerReceiver(new BroadcastReceiver() {
+            mContext.getApplicationContext().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     boolean connected = isNetworkAvailable();

@@ -2,8 +2,8 @@
  * Stand-in for the FireAir device SDK (android.softwinner.fireair): the remote control link to the
  * remote-TV server (type 64) of the boxes it is connected to: keys, text, pointer moves and
  * scrolls. What it sends is kept by each connected device (FireairDevice.received). A box answers
- * "RequireWifiData" with its Wi-Fi data list (FireairDevice.wifiData), and "ConnectAp,..." takes it
- * to another network a moment later, which drops the link.
+ * "RequireWifiData" with its Wi-Fi data list (FireairDevice.wifiData), applies "ToggleWifi,..." to
+ * that list, and "ConnectAp,..." takes it to another network a moment later, which drops the link.
  */
 package android.softwinner.fireair;
 
@@ -81,7 +81,11 @@ public class FireairRemotetvController implements ICommandSender {
                     if (receiver != null)
                         receiver.onDataList(wifiData);
                 });
+            } else if (text.startsWith("ToggleWifi,") && wifiData != null) {
+                device.setWifiEnabled(text.endsWith(",true"));
             } else if (text.startsWith("ConnectAp,")) {
+                if (wifiData != null)
+                    device.joinWifi(text.split(",")[1]);
                 // The box leaves for the other network a moment later, and the link drops.
                 mManager.post(() -> {
                     try {

@@ -31,6 +31,16 @@ public class GuideCustomActivity extends CustomActivity implements View.OnClickL
 	}
 
 	@Override
+	protected void setOnBackClick() {
+		mbackBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+
+	@Override
 	public void onClick(View v) {
 		Class<?> target;
 		switch (v.getId()) {

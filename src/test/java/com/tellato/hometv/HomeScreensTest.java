@@ -90,6 +90,9 @@ public class HomeScreensTest {
             home.findViewById(tiles[i]).performClick();
             assertEquals(screens[i].getName(), nextScreen(home));
         }
+        // The header's Back leaves home, as the back key does.
+        home.findViewById(R.id.key_back).performClick();
+        assertTrue(home.isFinishing());
     }
 
     @Test

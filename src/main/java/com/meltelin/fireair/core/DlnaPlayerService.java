@@ -48,7 +48,7 @@ public class DlnaPlayerService extends Service implements OnActionResponseListen
 	private int mState = STATE_IDLE;
 	
 	private UpdateHandler mUpdateHandler;
-	private boolean mExiting = false;
+	private volatile boolean mExiting = false;
 	private boolean mOnSettingUri = false;
 	
 	@Override
@@ -90,8 +90,10 @@ public class DlnaPlayerService extends Service implements OnActionResponseListen
 			playerCtrller.close();
 		}
 		if (mCurrentMedia != null) {
-			for (MediaChangedListener l : mMediaPlayer.getMediaChangedListeners()) {
-				l.updateMediaSelected(mCurrentMedia.type, mCurrentMedia.index, false);
+			synchronized (mMediaPlayer) {
+				for (MediaChangedListener l : mMediaPlayer.getMediaChangedListeners()) {
+					l.updateMediaSelected(mCurrentMedia.type, mCurrentMedia.index, false);
+				}
 			}
 		}
 		// Detaching the listener keeps late renderer responses from reaching a destroyed service.
@@ -152,8 +154,10 @@ public class DlnaPlayerService extends Service implements OnActionResponseListen
 	    	FireairDevice dmr = mMediaPlayer.getMediaRenderer();
 	    	if (dmr != null) {
 				if (mCurrentMedia != null) {
-					for (MediaChangedListener l : mMediaPlayer.getMediaChangedListeners()) {
-						l.updateMediaSelected(mCurrentMedia.type, mCurrentMedia.index, false);
+					synchronized (mMediaPlayer) {
+						for (MediaChangedListener l : mMediaPlayer.getMediaChangedListeners()) {
+							l.updateMediaSelected(mCurrentMedia.type, mCurrentMedia.index, false);
+						}
 					}
 				}
 				mUpdateHandler.removeMessages(MSG_GET_POSITION);
@@ -184,8 +188,8 @@ public class DlnaPlayerService extends Service implements OnActionResponseListen
     public void exitPlay() {
     	FireairDevice dmr = mMediaPlayer.getMediaRenderer();
     	if (dmr != null) {
-    		getMediaController().stop(dmr);
     		mExiting = true;
+    		getMediaController().stop(dmr);
     	} else {
     		stopSelf();
     	}
@@ -321,8 +325,10 @@ public class DlnaPlayerService extends Service implements OnActionResponseListen
 		// Cleared before the error check so that a failed change does not block later ones.
 		mOnSettingUri = false;
 		if (error != -1 && mr != null && mr.equals(mMediaPlayer.getMediaRenderer())) {
-			for (MediaChangedListener l : mMediaPlayer.getMediaChangedListeners()) {
-				l.updateMediaSelected(mCurrentMedia.type, mCurrentMedia.index, true);
+			synchronized (mMediaPlayer) {
+				for (MediaChangedListener l : mMediaPlayer.getMediaChangedListeners()) {
+					l.updateMediaSelected(mCurrentMedia.type, mCurrentMedia.index, true);
+				}
 			}
 			DlnaPlayerController playerCtrller = mMediaPlayer.getPlayerController();
 			if (playerCtrller != null) {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TabHost;
@@ -35,10 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** The media-share tab: the first scan of /mnt, the sub-tabs, playing on the target and the now-playing drawer. */
@@ -51,6 +58,14 @@ public class MediaShareTest {
     @Before
     public void openOnFirstRun() throws Exception {
         bed.media("pics/a.jpg", "pics/b.jpg", "hometv-c.mp4", "hometv-d.mp3", "hometv-e.mp3");
+        // The photos are real red pictures, so that their thumbnails decode.
+        for (String photo : new String[] {"pics/a.jpg", "pics/b.jpg"}) {
+            Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            try (FileOutputStream out = new FileOutputStream(new File(bed.root, photo))) {
+                red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
         AppConfig.getInstance(app).setBoolean("media_scanned", false);
         AppConfig.getInstance(app).setInt("SelectedMediaTab", 0);
         main = Robolectric.buildActivity(MainActivity.class).setup().visible();
@@ -136,6 +151,7 @@ public class MediaShareTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void scansMntOnFirstRunThenListsPhotoFoldersAndTheirPhotos() throws Exception {
         Intent scan = shadowOf(app).peekNextStartedService();
         assertEquals("com.meltelin.fireair.ACTION_MEDIASCAN", scan.getAction());
@@ -152,6 +168,12 @@ public class MediaShareTest {
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, folders.getVisibility());
         assertEquals(2, grid.getCount());
+        ImageView thumb = grid.getChildAt(0).findViewById(R.id.grid_item_image);
+        // The 48-pixel placeholder gives way to the photo's own red thumbnail, 240 pixels wide.
+        TestBed.waitFor(() -> {
+            Bitmap shown = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+            return shown.getWidth() == 240 && Color.red(shown.getPixel(120, 120)) > 200;
+        });
 
         view(R.id.head_back).performClick();
         assertEquals(View.VISIBLE, folders.getVisibility());

@@ -184,6 +184,11 @@ public class RemoteCtrlTest {
         assertFalse(toggle.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestBed.waitFor(toggle::isEnabled);
+        // The box's Wi-Fi is off: it lists no networks until it is switched on again.
+        assertEquals(0, list.getAdapter().getCount());
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestBed.waitFor(() -> list.getChildCount() == 1);
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -193,7 +198,8 @@ public class RemoteCtrlTest {
         TestBed.waitFor(() -> "\"Home\"".equals(wm.getConnectionInfo().getSSID()));
         List<String> sent = new ArrayList<String>(box.received);
         sent.removeIf("string RequireWifiData"::equals);
-        assertEquals(Arrays.asList("string ToggleWifi,false", "string ConnectAp,Home,secret12"), sent);
+        assertEquals(Arrays.asList("string ToggleWifi,false", "string ToggleWifi,true", "string ConnectAp,Home,secret12"), sent);
+        assertEquals("Home", box.wifiData.getItemList().get(0).getStringField(1));
         WifiConfiguration joined = shadowOf(wm).getWifiConfiguration(0);
         assertEquals("\"Home\"", joined.SSID);
         assertEquals("\"secret12\"", joined.preSharedKey);

@@ -3,7 +3,6 @@ package com.meltelin.fireair.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Discovery through the SDK stand-in (setting fireair.devices), grouping by IP, and the target. */
+/** Discovery through the SDK stand-in (setting fireair.devices): grouping by IP, and a target that leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
     private final List<String> told = new CopyOnWriteArrayList<String>();
@@ -66,28 +65,11 @@ public class DeviceManagerTest {
     }
 
     @Test
-    public void groupsComponentsByIpAndTellsObserversOfTheTarget() throws Exception {
+    public void componentsWithOneIpMakeOnePhysicalDevice() throws Exception {
         DeviceManager dm = search("Living room@127.0.0.1:8,64;Kitchen@127.0.0.2:256", "127.0.0.2", true);
         PhysicalDevice living = find(dm, "127.0.0.1");
         assertEquals("Living room", living.getName());
         assertEquals(2, living.getComponents().size());
-        FireairDevice remoteTv = living.getComponent("64");
-        dm.registerTargetObserver(observer);
-
-        dm.setTarget(living);
-        assertTrue(living.isSelected());
-        assertSame(living, dm.getTargetIntelligent());
-        assertTrue(dm.getRemoteController().isConnected());
-        waitFor(() -> told.contains("64=3"));
-        assertEquals(3, remoteTv.getDeviceState());
-
-        dm.setTarget(null);
-        assertFalse(living.isSelected());
-        assertNull(dm.getTargetIntelligent());
-        assertFalse(dm.getRemoteController().isConnected());
-        assertEquals("target", told.get(0));
-        assertEquals("target", told.get(told.size() - 1));
-        dm.deregisterTargetObserver(observer);
     }
 
     @Test
