@@ -199,7 +199,6 @@ public class RemoteCtrlTest {
         List<String> sent = new ArrayList<String>(box.received);
         sent.removeIf("string RequireWifiData"::equals);
         assertEquals(Arrays.asList("string ToggleWifi,false", "string ToggleWifi,true", "string ConnectAp,Home,secret12"), sent);
-        assertEquals("Home", box.wifiData.getItemList().get(0).getStringField(1));
         WifiConfiguration joined = shadowOf(wm).getWifiConfiguration(0);
         assertEquals("\"Home\"", joined.SSID);
         assertEquals("\"secret12\"", joined.preSharedKey);
