@@ -46,6 +46,8 @@ public class DlnaPlayerService extends Service implements OnActionResponseListen
 	private FireairMediaServer mMediaServer;
 
 	private int mState = STATE_IDLE;
+	// The renderer's volume as it last reported it, the base of volumeUp and volumeDown.
+	private int mVolume;
 	
 	private UpdateHandler mUpdateHandler;
 	private volatile boolean mExiting = false;
@@ -256,14 +258,14 @@ public class DlnaPlayerService extends Service implements OnActionResponseListen
 	public void volumeUp() {
 		FireairDevice dmr = mMediaPlayer.getMediaRenderer();
 		if (dmr != null) {
-			getMediaController().setVolume(dmr, 1);
+			getMediaController().setVolume(dmr, mVolume + 1);
 		}
 	}
 	
 	public void volumeDown() {
 		FireairDevice dmr = mMediaPlayer.getMediaRenderer();
 		if (dmr != null) {
-			getMediaController().setVolume(dmr, -1);
+			getMediaController().setVolume(dmr, mVolume - 1);
 		}
 	}
 	
@@ -435,6 +437,7 @@ public class DlnaPlayerService extends Service implements OnActionResponseListen
 	@Override
 	public void onVolumeChanged(FireairDevice fd, int value) {
 		if (fd != null && fd.equals(mMediaPlayer.getMediaRenderer())) {
+			mVolume = value;
 			DlnaPlayerController playerCtrller = mMediaPlayer.getPlayerController();
 			if (playerCtrller != null) {
 				playerCtrller.updateVolume(value);
@@ -444,6 +447,7 @@ public class DlnaPlayerService extends Service implements OnActionResponseListen
 	@Override
 	public void onGetVolumeResult(int error, FireairDevice mr, int value) {
 		if (error != -1 && mr != null && mr.equals(mMediaPlayer.getMediaRenderer())) {
+			mVolume = value;
 			DlnaPlayerController playerCtrller = mMediaPlayer.getPlayerController();
 			if (playerCtrller != null) {
 				playerCtrller.updateVolume(value);

@@ -28,7 +28,11 @@ public class RemoteProtocol {
 
 	public static final String CMD_FORGET_AP = "ForgetAp";
 
+	/**
+	 * The password of the network, from the setting "fireair.password." followed by its SSID; null
+	 * when none is set.
+	 */
 	public static String getPassWord(String ssid) {
-		return "12345678";
+		return System.getProperty("fireair.password." + ssid);
 	}
 }

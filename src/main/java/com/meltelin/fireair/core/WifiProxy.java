@@ -96,9 +96,10 @@ public class WifiProxy extends BroadcastReceiver {
         	NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(
         			WifiManager.EXTRA_NETWORK_INFO);
         	if (info.isConnected() && mConnTarget != null) {
-        		// The target is reported and cleared only when the connected SSID equals mSsid
-        		// exactly.
-        		if (mConnTarget.mSsid.equals(mWifiManager.getConnectionInfo().getSSID())) {
+        		// The target is reported and cleared only when the connected SSID equals mSsid,
+        		// bare or in the double quotes that newer platforms report it in.
+        		String ssid = mWifiManager.getConnectionInfo().getSSID();
+        		if (mConnTarget.mSsid.equals(ssid) || AccessPoint.convertToQuotedString(mConnTarget.mSsid).equals(ssid)) {
         			if (mConnTarget.mListener != null) {
         				mConnTarget.mListener.onConnectResult(true);
         			}

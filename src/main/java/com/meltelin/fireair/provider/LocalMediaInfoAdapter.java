@@ -161,6 +161,8 @@ public class LocalMediaInfoAdapter extends ThumbsWorker.ThumbsWorkAdapter{
 						mItemPositionMaps.put(lmi.mPath.hashCode(), lmi.mNum);
 						cursor.moveToNext();
 				}
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 			Log.i(TAG, "**************************************");
@@ -193,6 +195,8 @@ public class LocalMediaInfoAdapter extends ThumbsWorker.ThumbsWorkAdapter{
 							}
 						cursor.moveToNext();
 				}
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 			return folderCount;
@@ -216,6 +220,8 @@ public class LocalMediaInfoAdapter extends ThumbsWorker.ThumbsWorkAdapter{
 						Log.v(TAG, "folder "+ i +" path:" + dir);
 					cursor.moveToNext();
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return folderCount;
@@ -253,7 +259,9 @@ public class LocalMediaInfoAdapter extends ThumbsWorker.ThumbsWorkAdapter{
 			lmifr.mDuration = cursor.getInt(cursor.getColumnIndex("duration"));
 			lmifr.mWidth = cursor.getInt(cursor.getColumnIndex("width"));
 			lmifr.mHeight = cursor.getInt(cursor.getColumnIndex("height"));
-			lmifr.mSize = cursor.getInt(cursor.getColumnIndex("filesize"));
+			lmifr.mSize = cursor.getLong(cursor.getColumnIndex("filesize"));
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return lmifr;

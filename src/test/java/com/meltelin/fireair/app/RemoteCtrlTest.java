@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.google.anymote.Messages;
 import com.meltelin.fireair.R;
+import com.meltelin.fireair.core.WifiProxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -203,5 +204,25 @@ public class RemoteCtrlTest {
         assertEquals("\"Home\"", joined.SSID);
         assertEquals("\"secret12\"", joined.preSharedKey);
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void thePhoneReportsTheNetworkItJoinedThoughThePlatformQuotesItsName() {
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setUpdateNetworkPermission(0, false); // as in the test above
+        shadowOf(wm).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:66", "[ESS]", -50, 2412)));
+        WifiProxy proxy = new WifiProxy(app);
+        proxy.start();
+        List<Boolean> results = new ArrayList<Boolean>();
+        proxy.connectTo(proxy.new ConnectTarget("Cafe", 0, null, results::add));
+        assertEquals("\"Cafe\"", wm.getConnectionInfo().getSSID());
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(true), results);
+        proxy.stop();
     }
 }

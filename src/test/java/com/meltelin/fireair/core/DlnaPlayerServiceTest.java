@@ -110,5 +110,15 @@ public class DlnaPlayerServiceTest {
         }
         assertEquals(first.getPath().replace("a.mp3", "b.mp3"), player.getPlayerService().getCurrentMedia().path);
         waitFor(() -> renderer.uri.endsWith("/b.mp3") && "PLAYING".equals(renderer.transportState));
+
+        // Volume up and down move the renderer's volume a step from where it is.
+        player.getPlayerService().setVolume(40);
+        waitFor(() -> renderer.volume == 40);
+        Thread.sleep(200); // the service hears of the change just after the renderer makes it
+        player.getPlayerService().volumeUp();
+        waitFor(() -> renderer.volume == 41);
+        Thread.sleep(200); // the service hears of the change just after the renderer makes it
+        player.getPlayerService().volumeDown();
+        waitFor(() -> renderer.volume == 40);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.meltelin.fireair.provider.LocalMediaInfoAdapter;
 import com.meltelin.fireair.provider.LocalMediaProviderContract;
 
 import org.junit.After;
@@ -101,5 +103,18 @@ public class LocalMediaScannerServiceTest {
         scan();
         media.set(1, "b.mp3 2 0");
         assertEquals(media, rows(LocalMediaProviderContract.MEDIAINFO_TABLE_CONTENTURI, "name", "type", "activemedia"));
+    }
+
+    @Test
+    public void detailInfoKeepsASizeOf2GbAndMore() {
+        ContentValues values = new ContentValues();
+        values.put("type", 1);
+        values.put("dir", root.getPath());
+        values.put("name", "big.mp4");
+        values.put("path", root.getPath() + "/big.mp4");
+        values.put("filesize", 3000000000L);
+        values.put("hashcode", 7);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(LocalMediaProviderContract.MEDIAINFO_TABLE_CONTENTURI, values);
+        assertEquals(3000000000L, new LocalMediaInfoAdapter(RuntimeEnvironment.getApplication(), 1).loadDetailMediaInfo(7).mSize);
     }
 }
