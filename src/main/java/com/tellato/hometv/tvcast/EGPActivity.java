@@ -248,7 +248,7 @@ public class EGPActivity extends CustomActivity implements View.OnClickListener 
 		ArrayList<EPG> programList = new ArrayList<EPG>();
 		
 		for (String s : mEPGList) {
-			String[] epgInfo = s.split(";");
+			String[] epgInfo = s.split(";", -1);
 			programList.add(new EPG(epgInfo[0], epgInfo[1]));
 		}
 		

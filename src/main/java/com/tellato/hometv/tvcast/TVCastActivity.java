@@ -221,7 +221,7 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                     if (!mTouchStatusMove) {
                         showInitOSD(true);
                     }
-                    break;
+                    return;
                 case R.id.tvcast_tab_tv:
                     chilkIndex = INDEX_TV;
                     break;
@@ -246,8 +246,8 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                 default:
                     break;
             }
-            // Every click reaches this line. Clicks that set no tab index (back, search back,
-            // surface tap) move the pager to INDEX_TV, because chilkIndex is still 0.
+            // Every click but a surface tap reaches this line. Clicks that set no tab index (back,
+            // search back) move the pager to INDEX_TV, because chilkIndex is still 0.
             mViewPager.setCurrentItem(chilkIndex);
             setSearchEtxFocus(chilkIndex);
         }
@@ -507,8 +507,7 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
     }
 
     private void startTVCastRunnable() {
-        TVCastSocketConnect connect = new TVCastSocketConnect();
-        connect.setHandler(mHandler);
+        new TVCastSocketConnect(mHandler);
     }
 
 
@@ -941,9 +940,9 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                 }
                 int id = playProgram.getId();
                 int type = playProgram.getType();
-                // Locked programs are sent with a different fixed password string than unlocked
-                // ones.
-                String s = playProgram.isLock() ? "000000" : "0";
+                // Locked and unlocked programs are sent with the same password string; no built-in
+                // password opens a lock.
+                String s = "0";
                 LogUtil.d(TAG, "Play Program " + playProgram.getName());
                 mPlayerControl.getMsgSender().playProgram(id, type, s);
             }

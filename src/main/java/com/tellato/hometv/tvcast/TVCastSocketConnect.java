@@ -7,6 +7,7 @@ import android.util.Log;
 import com.tellato.net.state.PreferencesVisiter;
 import com.tellato.util.LogUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,10 +38,10 @@ public class TVCastSocketConnect {
 	private String mURL;
 	
 	/**
-	 * Connecting starts at construction. Call setHandler before the server replies, because a null
-	 * mHandler ends the connect thread with a NullPointerException.
+	 * Connecting starts at construction, after the handler that receives the URL is set.
 	 */
-	public TVCastSocketConnect() {
+	public TVCastSocketConnect(Handler handler) {
+		mHandler = handler;
 		new Thread(mTVCastRunnable).start();
 	}
 
@@ -94,10 +95,17 @@ public class TVCastSocketConnect {
 	
 	public void close() {
 		try {
-			// Before any connection, mOut is null and this throws NullPointerException. If
-			// mOut.close throws, mIn is left open.
-			mOut.close();
-			mIn.close();
+			// Before any connection both are null and nothing is closed.
+			if (mOut != null) {
+				mOut.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			if (mIn != null) {
+				mIn.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -123,9 +131,12 @@ public class TVCastSocketConnect {
 			InetSocketAddress address = new InetSocketAddress(preferIp, port);
 			int count = 0;
 			// Always makes three passes: count grows after success as well as failure, so each
-			// pass opens a new socket and asks again.
+			// pass closes the last socket, opens a new one and asks again.
 			while (count < 3) { // 创建三次
 				try {
+					if (mSocket != null) {
+						mSocket.close();
+					}
 					mSocket = new Socket();
 					// Uses a 3-second connect timeout; a failure is caught below and the next pass
 					// tries again.
@@ -138,7 +149,7 @@ public class TVCastSocketConnect {
 					
 					// The reply is a type byte, then a status byte; status 1 adds a length byte
 					// (0–255) and that many URL bytes, e.g. 100, 1, 3 followed by 3 bytes. End of
-					// stream (-1) matches no case.
+					// stream (-1) matches no case; an end inside the length or URL ends the pass.
 					int type = mIn.read();
 					switch (type) {
 					case EVENT_TYPE_GET_URL:
@@ -148,10 +159,11 @@ public class TVCastSocketConnect {
 
 					case 1:
 						Log.d(TAG, "   Ready ");
-						int urlLen = mIn.read();
+						DataInputStream in = new DataInputStream(mIn);
+						int urlLen = in.readUnsignedByte();
 						Log.d(TAG, "url length is " + urlLen);
 						byte[] buffer = new byte[urlLen];
-						mIn.read(buffer);
+						in.readFully(buffer);
 						// Decoded with the platform default charset.
 						String url = new String(buffer);
 						Log.d(TAG, "URL is " + url);

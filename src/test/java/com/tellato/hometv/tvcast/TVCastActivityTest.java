@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -49,6 +50,9 @@ import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Util;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -218,6 +222,26 @@ public class TVCastActivityTest {
         assertEquals(3, asked);
     }
 
+    /** A reply cut off after its status byte ends only that pass; close before any link does nothing. */
+    @Test
+    public void urlChannelOutlivesACutReplyAndClosesUnlinked() throws Exception {
+        PreferencesVisiter.getVisiter().setPreferServerIp("127.0.0.81");
+        try (ServerSocket server = new ServerSocket()) {
+            server.bind(new InetSocketAddress("127.0.0.81", SetTopBox.URL_PORT));
+            server.setSoTimeout(5000);
+            new TVCastSocketConnect(new Handler(Looper.getMainLooper()));
+            for (int pass = 0; pass < 3; pass++) {
+                try (Socket client = server.accept()) {
+                    client.getInputStream().read(new byte[3]);
+                    client.getOutputStream().write(new byte[] {100, 1});
+                }
+            }
+        }
+        TVCastSocketConnect.mOut = null;
+        TVCastSocketConnect.mIn = null;
+        new TVCastSocketConnect(new Handler(Looper.getMainLooper())).close();
+    }
+
     @Test
     public void pickAChannelOrSearchForOne() throws Exception {
         start();
@@ -265,6 +289,9 @@ public class TVCastActivityTest {
         click(R.id.tv_search);
         assertEquals(View.VISIBLE, view(R.id.item_search).getVisibility());
         assertEquals(View.GONE, view(R.id.title_layout).getVisibility());
+        // a tap on the picture leaves the search page as it is
+        touch(100, 100, 100, 100);
+        assertEquals(TVCastActivity.INDEX_SEARCH, pager.getCurrentItem());
         click(R.id.tvcast_btn_back);
         assertEquals(TVCastActivity.INDEX_TV, pager.getCurrentItem());
         assertEquals(View.VISIBLE, view(R.id.title_layout).getVisibility());
@@ -309,6 +336,25 @@ public class TVCastActivityTest {
         waitFor(() -> SPORT.equals(playing()));
         assertEquals(SPORT, playing());
         assertEquals("Sport", text(R.id.osd_program_info));
+    }
+
+    @Test
+    public void swipeOntoALockedProgramSendsNoPasswordOfItsOwn() throws Exception {
+        start();
+        rotateToLandscape();
+        touch(100, 200, 400, 220);
+        waitFor(() -> RADIO.equals(playing()));
+        touch(100, 200, 400, 220);
+        waitFor(() -> playRequests().contains(330));
+        // Movies is locked; its request carries the password an unlocked program's does
+        List<String> passwords = new ArrayList<String>();
+        for (byte[] frame : box.received()) {
+            if (frame[0] == 50) {
+                passwords.add(new String(frame, 7, frame.length - 7));
+            }
+        }
+        assertEquals(List.of(205, 7, 330), playRequests());
+        assertEquals(passwords.get(1), passwords.get(2));
     }
 
     @Test
@@ -367,6 +413,9 @@ public class TVCastActivityTest {
         View decor = activity.getWindow().getDecorView();
         assertEquals(Math.max(decor.getWidth(), decor.getHeight()), frame.getLayoutParams().width);
         assertEquals(Math.min(decor.getWidth(), decor.getHeight()), frame.getLayoutParams().height);
+
+        click(R.id.osd_show_programList);
+        assertEquals(View.VISIBLE, view(R.id.osd_program_list).getVisibility());
 
         click(R.id.osd_back_btn);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());

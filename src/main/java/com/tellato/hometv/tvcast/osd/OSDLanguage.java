@@ -206,7 +206,7 @@ public class OSDLanguage extends OSDInterface implements View.OnClickListener, A
     private String[] getAudioLanguage() {
         mAudioTracksList = getPlayerControl().getVLC().getAudioTrackDescription();
         // Entries are copied in the map's iteration order, so array index i matches list row i.
-        String[] arrList = new String[mAudioTracksList.size()];
+        String[] arrList = new String[mAudioTracksList == null ? 0 : mAudioTracksList.size()];
         LogUtil.d("info", "List " + arrList.length);
         if (mAudioTracksList != null && !mAudioTracksList.isEmpty()) {
             int i = 0;
@@ -244,6 +244,9 @@ public class OSDLanguage extends OSDInterface implements View.OnClickListener, A
     private String[] getSubtitleLanguage() {
         LibVLC libVLC = getPlayerControl().getVLC();
         mSubtitleTracksList = libVLC.getSpuTrackDescription();
+        if (mSubtitleTracksList == null) {
+            return new String[0];
+        }
         // Entries are copied in the map's iteration order, so array index i matches list row i.
         String[] arrList = new String[mSubtitleTracksList.size()];
         int i = 0;

@@ -97,6 +97,7 @@ public class OSDProgramInfo extends OSDInterface implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.osd_program_info:
+		case R.id.osd_show_programList:
 			// All OSDs are stopped before the list opens, so the list replaces this panel.
 			getOSDManager().stopAllOSD();
 			getOSDManager().startAOSD(OSDProgramList.class);
