@@ -159,18 +159,16 @@ public class AudioFragment extends Fragment implements AdapterView.OnItemClickLi
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     if (action.equals("com.meltelin.fireair.BROADCAST.photoscan_start")) {
-                        // While paused, a start is not counted and a finish neither reloads nor
-                        // lowers the count. The media_scanned flag is set either way.
+                        // While paused, a start is not counted. A finish lowers the count and
+                        // reloads even while paused, so the list is current on resume.
                         if (!mOnPause)
                             showMediaScannerProgressBar(true);
                     } else if (action.equals("com.meltelin.fireair.BROADCAST.photoscan_finish")) {
                         AppConfig.getInstance(getActivity()).setBoolean("media_scanned", true);
 
-                        if (!mOnPause) {
-                            showMediaScannerProgressBar(false);
-                            loadFolderMedias(mSortMehod, mSelectedFolder, false);
-                            mAdapter.notifyDataSetChanged();
-                        }
+                        showMediaScannerProgressBar(false);
+                        loadFolderMedias(mSortMehod, mSelectedFolder, false);
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
             };

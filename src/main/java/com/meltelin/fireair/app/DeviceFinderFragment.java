@@ -55,6 +55,7 @@ public class DeviceFinderFragment extends Fragment implements
 
     private LinearLayout mNoDeviceView;
     private LinearLayout mNoNetworkView;
+    private boolean mSettingListenerRegistered;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -97,22 +98,26 @@ public class DeviceFinderFragment extends Fragment implements
             mNoNetworkView.setVisibility(View.VISIBLE);
         }
         // The callback may fire after the fragment is detached. A null activity means there are no
-        // live views to update, so the whole update is skipped.
-        fm.registerSettingChangeListener(new OnSettingChangeListener() {
-            @Override
-            public void OnNetworkSettingChange(boolean connected) {
-                Activity activity = getActivity();
-                if (activity != null) {
-                    if (connected) {
-                        mNoNetworkView.setVisibility(View.GONE);
-                    } else {
-                        mNoNetworkView.setVisibility(View.VISIBLE);
-                        // rejoin multicast group
-                        UPnPManager.getInstance().rejoinGroup();
+        // live views to update, so the whole update is skipped. The SDK keeps a listener for
+        // good, so one is registered per fragment, not each time the tab's view is made again.
+        if (!mSettingListenerRegistered) {
+            mSettingListenerRegistered = true;
+            fm.registerSettingChangeListener(new OnSettingChangeListener() {
+                @Override
+                public void OnNetworkSettingChange(boolean connected) {
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        if (connected) {
+                            mNoNetworkView.setVisibility(View.GONE);
+                            // rejoin multicast group
+                            UPnPManager.getInstance().rejoinGroup();
+                        } else {
+                            mNoNetworkView.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
-            }
-        });
+            });
+        }
 
         return v;
     }

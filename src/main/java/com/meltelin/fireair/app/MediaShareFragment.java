@@ -544,7 +544,12 @@ public class MediaShareFragment extends Fragment implements DlnaPlayerController
                     updateSlidrawerVisibility();
                     break;
                 case HIDDEN_VOLUME_VIEW_HANDLER:
-                    displayVolumeSeekbar(false);
+                    // On a photo the seek row stays hidden; only the volume choice is reset.
+                    if(mPhotoLayout.getVisibility() == View.VISIBLE) {
+                        displayVolumeBar = false;
+                    } else {
+                        displayVolumeSeekbar(false);
+                    }
                     break;
                 default:
                     break;

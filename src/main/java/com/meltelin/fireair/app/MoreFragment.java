@@ -281,8 +281,8 @@ public class MoreFragment extends Fragment implements ExpandableListView.OnChild
                     checkUpadateDialog = new ProgressDialog(MoreFragment.this.getActivity());
                 }
                 checkUpadateDialog.show();
-                // otaManager is replaced on each check. The handler reads otaManager when a
-                // message arrives, so it sees the newest manager.
+                // otaManager is replaced on each check. Each manager sends itself with its
+                // message, so the handler reads the manager whose check has ended.
                 otaManager = new UpdateManager(
                         MoreFragment.this.getActivity().getPackageManager(), mUpdateHandler, false);
                 Thread upateThread = new Thread(otaManager);
@@ -341,6 +341,11 @@ public class MoreFragment extends Fragment implements ExpandableListView.OnChild
         public static final int HANDLER_CHECK_END = 4097;
         public static final int HANDLER_CHECK_STARTUP = 4097 + 1;
         public void handleMessage(Message paramMessage) {
+            // A result that arrives after the fragment has left its activity is dropped.
+            if (MoreFragment.this.getActivity() == null) {
+                return;
+            }
+            UpdateManager otaManager = (UpdateManager) paramMessage.obj;
             switch (paramMessage.what) {
             case HANDLER_CHECK_END:
                 // The progress dialog is null when no check has been started from the button.

@@ -153,8 +153,8 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 	@Override
 	public void onPause() {
 		Log.e(TAG, "PhotoFragment######onPause()..");
-		// While paused, broadcast handlers leave the progress bar and grid alone, and thumbnail
-		// tasks are told to exit early.
+		// While paused, a scan start leaves the progress bar alone, and thumbnail tasks are told
+		// to exit early.
 		mOnPause = true;
 		isPhone = false;
 		mThumbsFetcher.setExitTasksEarly(true);
@@ -264,7 +264,8 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			// This loads the picked folder with non-fuzzy matching, then swaps the folder list for
 			// the grid. isPhone becomes true only here, while the grid is showing.
-			loadFolderMedias(mSortMehod,mFolderList.get(position).mPath, false);
+			mSelectedFolder = mFolderList.get(position).mPath;
+			loadFolderMedias(mSortMehod,mSelectedFolder, false);
 			
 			mListView.setVisibility(View.GONE);
 	    	mGridView.setVisibility(View.VISIBLE);
@@ -338,8 +339,8 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 			mBroadcastReceiver = new BroadcastReceiver() {				
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					// The receiver lives from onCreate to onDestroy, past onPause, so UI updates
-					// are gated on mOnPause. The scanned flag is still stored while paused.
+					// The receiver lives from onCreate to onDestroy, past onPause. A start is not
+					// counted while paused; a finish is handled either way, so resume shows it.
 					String action = intent.getAction();
 					Log.d(TAG, "onReceive" + intent.getAction());	
 					if(action.equals("com.meltelin.fireair.BROADCAST.photoscan_start")){						
@@ -348,15 +349,13 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 						}
 					} else if(action.equals("com.meltelin.fireair.BROADCAST.photoscan_finish")){
 						AppConfig.getInstance(getActivity()).setBoolean("media_scanned", true);
-						if (!mOnPause){
-							showMediaScannerProgressBar(false);
-							// After a scan, the grid reloads mSelectedFolder, not a folder picked
-							// from the list.
-							loadFolderMedias(mSortMehod,mSelectedFolder, false);
-							mAdapter.notifyDataSetChanged();
-							getFolderParamList();
-							mFolderAdapter.notifyDataSetChanged();
-						}
+						showMediaScannerProgressBar(false);
+						// After a scan, the grid reloads mSelectedFolder, the folder last picked
+						// from the list.
+						loadFolderMedias(mSortMehod,mSelectedFolder, false);
+						mAdapter.notifyDataSetChanged();
+						getFolderParamList();
+						mFolderAdapter.notifyDataSetChanged();
 					}
 				}
 			};

@@ -80,7 +80,7 @@ public class RemoteCtrlFragment extends Fragment {
 					dpadIv.setImageResource(R.drawable.dpad_bg_down_pressed);
 				}
 				mRemoteController.key(keyCode, Key.Action.DOWN);
-			} else if (action == MotionEvent.ACTION_UP) {
+			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				mRemoteController.key(keyCode, Key.Action.UP);
 				if (keyCode == Key.Code.KEYCODE_DPAD_LEFT
 						|| keyCode == Key.Code.KEYCODE_DPAD_RIGHT

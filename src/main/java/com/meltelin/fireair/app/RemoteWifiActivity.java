@@ -212,6 +212,9 @@ public class RemoteWifiActivity extends Activity {
 
 					break;
 				case MSG_CONNECT_TO:
+					// The phone now follows the device, so the receiver keeps the network it
+					// joins next.
+					lastConnectWifi = null;
 					mWifiProxy.connectTo((WifiProxy.ConnectTarget)msg.obj);
 					break;
 				}
@@ -416,7 +419,8 @@ public class RemoteWifiActivity extends Activity {
 		super.onDestroy();
 	}
 
-	// Switches back to the network that was active when the activity started
+	// Switches back to the network that was active when the activity started, or that a held
+	// connect moved the phone to
 	private BroadcastReceiver mWifiSwitchReceiver = new BroadcastReceiver() {
 
 		@Override
@@ -431,8 +435,10 @@ public class RemoteWifiActivity extends Activity {
 				if (mWifi == NetworkInfo.State.CONNECTED) {
 					WifiInfo newWifiInfo = getCurrentConnectSSID(context);
 					// Whenever the phone joins any other SSID, it is sent back to the network it
-					// had when onCreate ran.
-					if (!TextUtils.equals(newWifiInfo.getSSID(),
+					// had when onCreate ran, or to the one it joined after a held connect.
+					if (lastConnectWifi == null) {
+						lastConnectWifi = newWifiInfo;
+					} else if (!TextUtils.equals(newWifiInfo.getSSID(),
 							lastConnectWifi.getSSID())) {
 						WifiManager wm = (WifiManager) context
 								.getSystemService(WIFI_SERVICE);

@@ -199,6 +199,9 @@ public class SearchFragment extends Fragment implements
 			protected void onPostExecute(String[] result) {
 				Log.i(TAG, "onPostExecute");
 				showMediaSearchProgressBar(false);
+				// The result reaches the list's array only here, on the UI thread that reads it.
+				mSearchMediaInfoAdapter.mMeidaInfoArray.clear();
+				mSearchMediaInfoAdapter.mMeidaInfoArray.addAll(mSearchMediaInfoAdapter.mFoundArray);
 				// The list must be told of the reload before the result is checked. The "no media"
 				// text shows only when nothing matched, and it stays hidden otherwise because
 				// onPreExecute hid it.
@@ -212,6 +215,8 @@ public class SearchFragment extends Fragment implements
 
 	private class SearchMediaInfoAdapter extends ThumbsWorker.ThumbsWorkAdapter{
 		private final ArrayList<LocalMediaInfo> mMeidaInfoArray =  new ArrayList<LocalMediaInfo>();
+		// Filled by the query off the UI thread; copied to mMeidaInfoArray when the search ends.
+		private final ArrayList<LocalMediaInfo> mFoundArray =  new ArrayList<LocalMediaInfo>();
 		@Override
 		public Object getItem(int position) {
 			return mMeidaInfoArray.get(position);
@@ -228,7 +233,7 @@ public class SearchFragment extends Fragment implements
         public void loadSearchMedias() {
         	// The list is cleared first, so a query that returns nothing leaves an empty result
         	// rather than the previous one.
-        	mMeidaInfoArray.clear();
+        	mFoundArray.clear();
         	queryDataAll();
         }
         
@@ -286,7 +291,7 @@ public class SearchFragment extends Fragment implements
 						Log.i(TAG, "mPath = " + mediaInfo.mPath);
 						Log.i(TAG, "***************************");
 						num++;	
-						mMeidaInfoArray.add(mediaInfo);
+						mFoundArray.add(mediaInfo);
 					}else{
 						Log.i(TAG, "**************other*************");
 					}
@@ -345,7 +350,7 @@ public class SearchFragment extends Fragment implements
 						Log.i(TAG, "mName = " + mediaInfo.mName);
 						Log.i(TAG, "mPath = " + mediaInfo.mPath);
 						Log.i(TAG, "***************************");
-						mMeidaInfoArray.add(mediaInfo);
+						mFoundArray.add(mediaInfo);
 					}else{
 						Log.i(TAG, "**************other*************");
 					}

@@ -72,6 +72,7 @@ public class SendMirrorFragment extends Fragment implements MirrorStateUpdater {
 			mSourceIv.setBackgroundResource(R.drawable.portable_device_mirroring);
 			mSinkIv.setBackgroundResource(R.drawable.tv_mirroring);
 			mArrowIv.setBackgroundResource(R.anim.sending_mirror);
+			((AnimationDrawable) mArrowIv.getBackground()).start();
 		}
 		else {
 			mSendBttn.setText(R.string.tab_send_mirror);

@@ -13,7 +13,7 @@ import com.meltelin.fireair.R;
 
 public class StartupActivity extends Activity {
 	private static final String TAG = "info";
-	private static ImageView welcoemAnim = null;
+	private ImageView welcoemAnim = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -111,9 +111,9 @@ public class UpdateManager implements Runnable {
 		getNewVersionFromServer();
 
 		if(fromStartUp){
-			mUpdateHandler.sendEmptyMessage(4098);
+			mUpdateHandler.obtainMessage(4098, this).sendToTarget();
 		}else{
-			mUpdateHandler.sendEmptyMessage(4097);
+			mUpdateHandler.obtainMessage(4097, this).sendToTarget();
 		}
 
 	}

@@ -37,7 +37,7 @@ public class VersionUpdateActivity extends Activity implements View.OnClickListe
     ProgressBar mUpdateProgress;
     Button mCancelUpdateBttn;
     Thread downloadThread;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
     private String path;
     int totalSize;
     int currentProgress;

@@ -71,7 +71,7 @@ public class VideoFragment extends Fragment implements AdapterView.OnItemClickLi
     private String mSelectedFolder = "/mnt"; // /mnt，表示选择所有的全部图片、视频
     /**
      * Set in onPause and cleared in onResume. The receiver stays registered while paused, so this
-     * flag keeps its callbacks from touching the UI.
+     * flag keeps a scan start from showing the progress bar.
      */
     private Boolean mOnPause = false;
 
@@ -194,14 +194,12 @@ public class VideoFragment extends Fragment implements AdapterView.OnItemClickLi
                             showMediaScannerProgressBar(true);
                         }
                     } else if (action.equals("com.meltelin.fireair.BROADCAST.photoscan_finish")) {
-                        // The scanned flag is stored even while paused; only the progress and
-                        // reload work is skipped.
+                        // Handled even while paused, so the count drops and the grid is current
+                        // on resume.
                         AppConfig.getInstance(getActivity()).setBoolean("media_scanned", true);
-                        if (!mOnPause) {
-                            showMediaScannerProgressBar(false);
-                            loadFolderMedias(mSortMehod, mSelectedFolder, false);
-                            mAdapter.notifyDataSetChanged();
-                        }
+                        showMediaScannerProgressBar(false);
+                        loadFolderMedias(mSortMehod, mSelectedFolder, false);
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
             };

@@ -127,6 +127,11 @@ public class FireairMirrorActivity extends Activity{
 			case MotionEvent.ACTION_MOVE:
 				eventtype += MotionEvent.ACTION_MOVE + "\r\n";
 				break;
+			default:
+				// Any other code, e.g. a cancel (3), is sent as it is, so the action line is
+				// never missing.
+				eventtype += action + "\r\n";
+				break;
 			}
 		}
 		if (pointerCount == 2) {			
@@ -165,6 +170,9 @@ public class FireairMirrorActivity extends Activity{
 			case MotionEvent.ACTION_MOVE:
 				eventtype += MotionEvent.ACTION_MOVE + "\r\n";//2
 				System.out.println("ACTION_MOVE pointerCount=" + pointerCount);
+				break;
+			default:
+				eventtype += action + "\r\n";
 				break;
 			}
 		}

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.meltelin.fireair.R;
 import com.meltelin.fireair.core.DlnaMediaProvider;
 import com.meltelin.fireair.core.FireairMediaPlayer;
+import com.meltelin.fireair.media.LocalMediaScannerService;
 import com.meltelin.fireair.provider.LocalMediaInfo;
 
 import org.junit.After;
@@ -46,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The media-share tab: the first scan of /mnt, the sub-tabs, playing on the target and the now-playing drawer. */
@@ -180,6 +182,36 @@ public class MediaShareTest {
         assertEquals(View.GONE, grid.getVisibility());
         main.get().onBackPressed();
         assertTrue(main.get().isFinishing());
+    }
+
+    @Test
+    public void aScanThatEndsWhileTheScreenIsAwayShowsOnReturn() throws Exception {
+        View audio = subTab(2), video = subTab(1);
+        app.sendBroadcast(new Intent("com.meltelin.fireair.BROADCAST.photoscan_start"));
+        idle();
+        assertEquals(View.VISIBLE, video.findViewById(R.id.progressbar_mediascan).getVisibility());
+        main.pause();
+        scan();
+        main.resume();
+        for (View page : new View[] {(View) view(R.id.floder_listview).getParent(), audio, video})
+            assertEquals(View.GONE, page.findViewById(R.id.progressbar_mediascan).getVisibility());
+        picsFolder(view(R.id.floder_listview));
+        position(audio.findViewById(R.id.listView), "hometv-d.mp3");
+        position(video.findViewById(R.id.gridView), "hometv-c.mp4");
+    }
+
+    @Test
+    public void aLaterScanKeepsThePickedFolderInTheGrid() throws Exception {
+        File other = new File(bed.root, "more/c.jpg");
+        other.getParentFile().mkdirs();
+        Files.write(other.toPath(), new byte[] { 1 });
+        AdapterView<?> grid = openPhotoFolder();
+        assertEquals(2, grid.getCount());
+        AppConfig.getInstance(app).setBoolean("media_scanned", false);
+        app.startService(new Intent(app, LocalMediaScannerService.class).setAction("com.meltelin.fireair.ACTION_MEDIASCAN")
+                .putExtra("extra_dev_path", bed.root.getPath()));
+        scan();
+        assertEquals(2, grid.getCount());
     }
 
     @Test
@@ -339,5 +371,23 @@ public class MediaShareTest {
         assertEquals("hometv-e.mp3", ((TextView) results.getChildAt(0).findViewById(R.id.search_media_info_tv)).getText().toString());
         bed.startServices();
         TestBed.waitFor(() -> "PLAYING".equals(renderer.transportState) && renderer.uri.endsWith("/hometv-e.mp3"));
+    }
+
+    @Test
+    public void aRowTappedWhileTheNextSearchRunsIsTheOneShown() throws Exception {
+        scan();
+        View search = subTab(3);
+        TextView words = search.findViewById(R.id.search_edittext);
+        AdapterView<?> results = search.findViewById(R.id.search_listView);
+        words.setText("hometv-e");
+        search.findViewById(R.id.search_img_btn).performClick();
+        TestBed.waitFor(() -> results.getCount() == 1 && search.findViewById(R.id.progressbar_searchscan).getVisibility() == View.GONE);
+        words.setText("hometv-none");
+        search.findViewById(R.id.search_img_btn).performClick();
+        // The query ends off the UI thread meanwhile; the tap comes before its result is shown.
+        Thread.sleep(300);
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        assertEquals(bed.root.getPath() + "/hometv-e.mp3", shadowOf(app).getNextStartedActivity().getData().getPath());
+        TestBed.waitFor(() -> results.getCount() == 0 && search.findViewById(R.id.textview_search_no_media).getVisibility() == View.VISIBLE);
     }
 }

@@ -2,6 +2,7 @@ package com.meltelin.fireair.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -85,6 +86,21 @@ public class MoreTest {
         picker.get().findViewById(R.id.more_update).performClick();
         TestBed.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("无需更新，已经是最新版本了!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUpdateFoundAfterTheUserHasLeftIsDropped() throws Exception {
+        offer(2);
+        ActivityController<RemoteDeviceActivity> left = Robolectric.buildActivity(RemoteDeviceActivity.class).setup().visible();
+        ((TabHost) left.get().findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        // The user leaves before the check that the tab started has its answer.
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+        openTheMoreTab();
     }
 
     @Test

@@ -95,8 +95,13 @@ public class RemoteCtrlTest {
         assertEquals(R.drawable.dpad_bg_normal, shadowOf(dpad.getDrawable()).getCreatedFromResId());
         touch(view(R.id.apps_bttn), MotionEvent.ACTION_DOWN, 1, 1);
         touch(view(R.id.apps_bttn), MotionEvent.ACTION_UP, 1, 1);
+        // A press the parent takes over ends in a cancel, which lets the key go as well.
+        touch(view(R.id.dpad_up_bttn), MotionEvent.ACTION_DOWN, 1, 1);
+        touch(view(R.id.dpad_up_bttn), MotionEvent.ACTION_CANCEL, 1, 1);
+        assertEquals(R.drawable.dpad_bg_normal, shadowOf(dpad.getDrawable()).getCreatedFromResId());
         assertEquals(Arrays.asList("key KEYCODE_DPAD_LEFT DOWN", "key KEYCODE_DPAD_LEFT UP",
-                "key KEYCODE_APOSTROPHE DOWN", "key KEYCODE_APOSTROPHE UP"), box.received);
+                "key KEYCODE_APOSTROPHE DOWN", "key KEYCODE_APOSTROPHE UP",
+                "key KEYCODE_DPAD_UP DOWN", "key KEYCODE_DPAD_UP UP"), box.received);
     }
 
     @Test
@@ -176,6 +181,10 @@ public class RemoteCtrlTest {
         view(R.id.wifi_bttn).performClick();
         ActivityController<RemoteWifiActivity> screen = Robolectric.buildActivity(RemoteWifiActivity.class, started())
                 .setup().visible();
+        // The platform gives out a new copy of the connection info on each call.
+        WifiInfo office = ShadowWifiInfo.newInstance();
+        shadowOf(office).setSSID("Office");
+        shadowOf(wm).setConnectionInfo(office);
         ListView list = screen.get().findViewById(R.id.wifi_lv);
         TestBed.waitFor(() -> list.getChildCount() == 1);
         assertEquals("Box not connected", ((TextView) screen.get().findViewById(R.id.connetion_state_tv)).getText().toString());
@@ -202,6 +211,13 @@ public class RemoteCtrlTest {
         WifiConfiguration joined = shadowOf(wm).getWifiConfiguration(0);
         assertEquals("\"Home\"", joined.SSID);
         assertEquals("\"secret12\"", joined.preSharedKey);
-        screen.pause().stop().destroy();
+        // The user leaves the screen; the platform tells of the phone's new network, and the phone
+        // stays on it.
+        screen.pause();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("\"Home\"", wm.getConnectionInfo().getSSID());
+        screen.stop().destroy();
     }
 }

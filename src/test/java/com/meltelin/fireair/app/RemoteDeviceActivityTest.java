@@ -1,6 +1,7 @@
 package com.meltelin.fireair.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.provider.Settings;
 import android.softwinner.fireair.FireairDevice;
 import android.softwinner.fireair.FireairManager;
 import android.softwinner.fireair.OnSettingChangeListener;
+import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -113,6 +115,10 @@ public class RemoteDeviceActivityTest {
 
     @Test
     public void showsWhenTheNetworkIsGoneAndOpensWifiSettings() throws Exception {
+        System.setProperty("fireair.devices", "");
+        DeviceManager dm = DeviceManager.getInstance(app);
+        dm.search();
+        TestBed.waitFor(() -> dm.getDevices().isEmpty());
         picker = Robolectric.buildActivity(RemoteDeviceActivity.class).setup().visible();
         View noNetwork = view(R.id.device_finder_nonetwork_container);
         assertEquals(View.GONE, noNetwork.getVisibility());
@@ -123,9 +129,31 @@ public class RemoteDeviceActivityTest {
         assertEquals(View.VISIBLE, noNetwork.getVisibility());
         view(R.id.device_finder_nonetwork_setting_btn).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        // A box comes in reach with the network, and the finder looks for it again. Whatever
+        // the drop set off on the SDK's thread has run by then.
+        Thread.sleep(300);
+        System.setProperty("fireair.devices", "Box@127.0.0.42:8");
         for (OnSettingChangeListener listener : listeners)
             listener.OnNetworkSettingChange(true);
         assertEquals(View.GONE, noNetwork.getVisibility());
+        ListView list = view(R.id.remote_devices);
+        TestBed.waitFor(() -> list.getChildCount() == 1);
+    }
+
+    @Test
+    public void theFinderListensToTheNetworkOnceHoweverOftenItsTabComesBack() throws Exception {
+        picker = Robolectric.buildActivity(RemoteDeviceActivity.class).setup().visible();
+        List<OnSettingChangeListener> listeners = ReflectionHelpers.getField(FireairManager.getInstance(app), "mSettingListeners");
+        int registered = listeners.size();
+        View finder = view(R.id.remote_devices);
+        ViewPager pages = view(R.id.pager);
+        // The finder's page is let go two pages away, and made again on return.
+        pages.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pages.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(finder, view(R.id.remote_devices));
+        assertEquals(registered, listeners.size());
     }
 
     @Test

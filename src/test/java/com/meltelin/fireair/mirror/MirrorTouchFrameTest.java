@@ -52,6 +52,7 @@ public class MirrorTouchFrameTest {
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, w / 2, h / 4));
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_2_DOWN, w / 2, h / 4, w, h));
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, w / 4, h / 2, w / 2, h));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, w / 4, h / 2));
 
         List<String> frames = new ArrayList<String>();
         for (byte[] frame : sent)
@@ -60,7 +61,9 @@ public class MirrorTouchFrameTest {
         assertEquals("1\r\n0\r\n640\r\n180\r\n", frames.get(0));
         assertEquals("2\r\n261\r\n640\r\n180\r\n1280\r\n720\r\n", frames.get(1));
         assertEquals("2\r\n2\r\n320\r\n360\r\n640\r\n720\r\n", frames.get(2));
-        assertEquals(3, frames.size());
+        // A code not named in the sender, here a cancel, still has its action line.
+        assertEquals("1\r\n3\r\n320\r\n360\r\n", frames.get(3));
+        assertEquals(4, frames.size());
         controller.pause().stop().destroy();
     }
 }
