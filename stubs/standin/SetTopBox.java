@@ -244,8 +244,8 @@ public class SetTopBox {
         case 72:
             volume = payload[0] & 0xFF;
             break;
-        case 73: // ratio, in the layout ProgramReceiver reads: [73][L][x][L bytes]
-            reply.write(new byte[] {73, 1, (byte) ratio, (byte) ratio});
+        case 73: // ratio: [73][1][ratio]
+            reply.write(new byte[] {73, 1, (byte) ratio});
             break;
         case 75: // recordings: [75][n]{[len][entry]}
             reply.write(75);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -51,7 +52,8 @@ public class AppItemView extends LinearLayout {
 		// reference, otherwise as literal text.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.AppItemView);
-		mTextSize = typedArray.getDimension(2, TEXT_SIZE_DEFAULT);
+		mTextSize = typedArray.getDimension(2, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+				TEXT_SIZE_DEFAULT, getResources().getDisplayMetrics()));
 		mIconId = typedArray.getResourceId(1, 0);
 		mNeedHiden = typedArray.getBoolean(3, false);
 		mTextId = typedArray.getResourceId(0, 0);
@@ -81,7 +83,7 @@ public class AppItemView extends LinearLayout {
 	private void setAppName() {
 		int white = getResources().getColor(R.color.white);
 		mAppNameView.setTextColor(white);
-		mAppNameView.setTextSize(mTextSize);
+		mAppNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 		mAppNameView.setSingleLine(true);
 		mAppNameView.setGravity(Gravity.CENTER);
 		// Resource ids are positive. 0 means the attribute was absent or plain text, so the

@@ -17,7 +17,7 @@ import java.util.TimerTask;
 public class AutoFlipGallery extends Gallery {
 
 	private final Timer mTimer = new Timer();
-	private boolean mIsFling = false;
+	private volatile boolean mIsFling = false;
 
 	/**
 	 * The no-argument Handler binds to the constructing thread, so the step runs there rather than

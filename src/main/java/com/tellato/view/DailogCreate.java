@@ -16,10 +16,9 @@ public class DailogCreate {
 
 	private Context mContext;
 	/**
-	 * This field is static, so the last listener set through any instance serves every dialog from
-	 * every instance. It is read at click time.
+	 * Serves the dialogs this instance creates. It is read at click time.
 	 */
-	private static OnBtnClickListener mOnBtnClickListener;
+	private OnBtnClickListener mOnBtnClickListener;
 
 	public DailogCreate(Context context) {
 		this.mContext = context;

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.meltelin.fireair.app.MainActivity;
 import com.tellato.hometv.remotecontrol.RemoteCtrlActivity;
@@ -20,12 +21,14 @@ import com.tellato.hometv.tvcast.TVCastActivity;
 import com.tellato.net.connect.ProgramReceiver;
 import com.tellato.net.connect.ProgramStorage;
 import com.tellato.net.state.PreferencesVisiter;
+import com.tellato.view.AppItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
@@ -93,6 +96,15 @@ public class HomeScreensTest {
         // The header's Back leaves home, as the back key does.
         home.findViewById(R.id.key_back).performClick();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void homeTileLabelsTakeTheirTextSizeScaledOnce() {
+        GuideCustomActivity home = Robolectric.buildActivity(GuideCustomActivity.class).setup().get();
+        TextView label = (TextView) ((AppItemView) home.findViewById(R.id.tvcast_module)).getChildAt(1);
+        // the tiles' 20sp, at density 2
+        assertEquals(40f, label.getTextSize(), 0.01f);
     }
 
     @Test

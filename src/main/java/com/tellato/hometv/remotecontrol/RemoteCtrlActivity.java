@@ -312,7 +312,7 @@ public class RemoteCtrlActivity extends CustomActivity {
             final int keyCode) {
 
         // Press-and-hold key. DOWN sends one frame, then the same frame repeats every 200 ms until
-        // UP. UP sends one frame carrying ACTION_UP.
+        // UP or a cancelled touch, which sends one frame carrying ACTION_UP.
         CustomButton myButton = (CustomButton) findViewById(buttonId);
         myButton.setKeyCode(keyCode);
         // 加上震动和声音提示
@@ -320,6 +320,7 @@ public class RemoteCtrlActivity extends CustomActivity {
         // The listener returns false, so the view's own touch handling still runs and the click
         // listener from initSetting plays the sound and vibration.
         myButton.setOnTouchListener(new OnTouchListener() {
+            private Timer mTimer;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -342,8 +343,8 @@ public class RemoteCtrlActivity extends CustomActivity {
                     final byte[] bytes = getBytes((byte) 10, 5, event.getAction(), mbn.getKeyCode());
                     mWriteUitl.write(bytes);
 
-                    // mTimer is shared by all buttons, and each DOWN replaces it. UP cancels
-                    // whichever timer was started last.
+                    // Each button has its own mTimer, so UP or a cancelled touch stops this
+                    // button's repeat even while another key is held.
                     mTimer = new Timer();
                     mTimer.schedule(new TimerTask() {
 
@@ -357,7 +358,8 @@ public class RemoteCtrlActivity extends CustomActivity {
 
                 }
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     LogUtil.d(TAG, "OnTouch Up==================>");
                     setDirectionBackground(v.getId(),
@@ -370,7 +372,7 @@ public class RemoteCtrlActivity extends CustomActivity {
                     }
 
                     CustomButton mbn = (CustomButton) v;
-                    byte[] bytes = getBytes((byte) 10, 5, event.getAction(),
+                    byte[] bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_UP,
                             mbn.getKeyCode());
                     LogUtil.d(TAG, "OnTouch Up + " + bytes);
                     mWriteUitl.write(bytes);
@@ -580,9 +582,12 @@ public class RemoteCtrlActivity extends CustomActivity {
 
         PreferencesVisiter visiter = PreferencesVisiter.getVisiter();
 
-        // Each call builds a new one-stream SoundPool and loads the sample, even when sound is
-        // turned off. Playback waits for onLoadComplete, because play before the load finishes
-        // makes no sound.
+        // Each call releases the last SoundPool, builds a new one-stream one and loads the sample,
+        // even when sound is turned off. Playback waits for onLoadComplete, because play before the
+        // load finishes makes no sound.
+        if (mSoundpool != null) {
+            mSoundpool.release();
+        }
         mSoundpool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         music = mSoundpool.load(this, R.raw.videorecord, 1);
         if (visiter.getSoundSet()) {
@@ -628,6 +633,7 @@ public class RemoteCtrlActivity extends CustomActivity {
         // 加上震动和声音提示
         initSetting(myButton);
         myButton.setOnTouchListener(new OnTouchListener() {
+            private Timer mTimer;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -656,7 +662,8 @@ public class RemoteCtrlActivity extends CustomActivity {
 
                 }
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     try {
                         mTimer.cancel();
@@ -665,7 +672,7 @@ public class RemoteCtrlActivity extends CustomActivity {
                     }
 
                     CustomButton mbn = (CustomButton) v;
-                    byte[] bytes = getBytes((byte) 10, 5, event.getAction(), mbn.getKeyCode());
+                    byte[] bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_UP, mbn.getKeyCode());
                     mWriteUitl.write(bytes);
                 }
                 return false;
@@ -681,7 +688,6 @@ public class RemoteCtrlActivity extends CustomActivity {
     }
 
 
-    private Timer mTimer;
     int mVolum = 0;
     
     private OnClickListener mOnClickListener = new OnClickListener() {

@@ -190,8 +190,9 @@ public class MessageSendLan implements NetConnectInterface {
 	}
 
 	/**
-	 * A TimerTask can be scheduled only once, so every call after the first throws here. The catch
-	 * then sends one poll at once, and the already scheduled task resumes through mIsRun.
+	 * A TimerTask can be scheduled only once, so every call after the first since a release throws
+	 * here. The catch then sends one poll at once, and the already scheduled task resumes through
+	 * mIsRun.
 	 */
 	@Override
 	public void startGetShortEpgTask() {
@@ -216,13 +217,22 @@ public class MessageSendLan implements NetConnectInterface {
 	}
 
 	/**
-	 * Cancels the polling timer. The new Timer starts with no task.
+	 * Cancels the polling timer and stops the polling. The new Timer starts with no task; the next
+	 * start schedules a new task that does the same work.
 	 */
 	@Override
 	public void releaseGetShortEpgTask() {
 		mTimer.cancel();
 		mTimer.purge();
 		mTimer = new Timer();
+		final TimerTask task = getShortEpgTask;
+		getShortEpgTask = new TimerTask() {
+			@Override
+			public void run() {
+				task.run();
+			}
+		};
+		mIsRun = false;
 	}
 
 	public void getCurSimpleEpg() {

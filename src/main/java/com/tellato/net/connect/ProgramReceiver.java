@@ -10,6 +10,7 @@ import com.tellato.util.BytesMaker;
 import com.tellato.util.LogUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -33,6 +34,7 @@ public class ProgramReceiver implements Runnable {
 	public static final int MSG_STOP_PLAY = 131;
 	public static final int MSG_EDIT_Result = 132;
 	public static final int MSG_GET_VOLUM = 133;
+	public static final int MSG_GET_PVR = 134;
 	public static final int MSG_PLAY_PROGRAM_RESULT = 128;
 
 	/** 播放节目结果(准备成功) */
@@ -107,7 +109,7 @@ public class ProgramReceiver implements Runnable {
 
 					// 接收节目总数
 					byte[] buffer = new byte[4];
-					NetConnect.mIn.read(buffer);
+					readFully(buffer);
 					length = BytesMaker.bytes2int(buffer, 0);
 
 					Log.i(TAG, "-----------> length:" + length);
@@ -128,7 +130,7 @@ public class ProgramReceiver implements Runnable {
 					break;
 				case 8: // current playing program
 					byte[] buffers = new byte[4];
-					NetConnect.mIn.read(buffers);
+					readFully(buffers);
 
 					if (mProgramStorage.getCurrentProgramId() != BytesMaker
 							.bytes2int(buffers, 0)) {
@@ -141,7 +143,7 @@ public class ProgramReceiver implements Runnable {
 					Log.i(TAG, "EVENT_CURRENT_EPG");
 					ShortEPG epg;
 					byte[] epgLengh = new byte[4];
-					NetConnect.mIn.read(epgLengh);
+					readFully(epgLengh);
 					int shortEPGLength = BytesMaker.bytes2int(epgLengh, 0);
 					Log.i(TAG, "shortEPGLength : " + shortEPGLength);
 
@@ -190,7 +192,7 @@ public class ProgramReceiver implements Runnable {
 					String epgTime = "";
 					if (lengthTime > 0) {
 						byte[] bytes = new byte[lengthTime];
-						NetConnect.mIn.read(bytes);
+						readFully(bytes);
 						epgTime = new String(bytes);
 					}
 
@@ -204,8 +206,11 @@ public class ProgramReceiver implements Runnable {
 					switch (flag) {
 					case 1:
 						int urlLenth = NetConnect.mIn.read();
+						if (urlLenth < 0) {
+							throw new EOFException();
+						}
 						byte[] urlBytes = new byte[urlLenth];
-						NetConnect.mIn.read(urlBytes);
+						readFully(urlBytes);
 						String url = new String(urlBytes);
 						Log.d(TAG, "URL is " + url);
 						sendMessage(MSG_GET_URL, flag, url);
@@ -223,7 +228,7 @@ public class ProgramReceiver implements Runnable {
 					Log.i(TAG, "Sub list length:" + subListLength);
 					if (subListLength > 0) {
 						byte[] subBytes = new byte[subListLength];
-						NetConnect.mIn.read(subBytes);
+						readFully(subBytes);
 						int currentTitle = BytesMaker.byte2int(subBytes[0]);
 						String title = new String(subBytes, 1, subListLength - 1);
 						String utf = new String(title.getBytes("UTF-8"));
@@ -232,6 +237,7 @@ public class ProgramReceiver implements Runnable {
 						String subTitle_utf8 = URLEncoder.encode(utf,"UTF-8");
 						Log.d(TAG, "Cyrrent Title " + currentTitle);
 						LogUtil.d(TAG, "Sub Title " + subTitle_utf8);
+						mProgramStorage.addSubtitle(title);
 
 					}
 					break;
@@ -240,7 +246,7 @@ public class ProgramReceiver implements Runnable {
 					int volumLength = NetConnect.mIn.read();
 					if (volumLength > 0) {
 						byte[] volumByte = new byte[volumLength];
-						NetConnect.mIn.read(volumByte);
+						readFully(volumByte);
 						volum = BytesMaker.byte2int(volumByte[0]);
 						Log.d(TAG, "Volum is " + volum);
 						mProgramStorage.setVolum(volum);
@@ -251,11 +257,9 @@ public class ProgramReceiver implements Runnable {
 				case 73: // ratio
 					 ratioLenth = NetConnect.mIn.read();
 					 Log.d(TAG, "Ration Lenth " + ratioLenth);
-					 byte ratioByte = (byte) NetConnect.mIn.read();
-					 Log.d(TAG, "Ration is " + ratioByte);
 					 if (ratioLenth > 0) {
 						 byte[] ratio = new byte[ratioLenth];
-						 NetConnect.mIn.read(ratio);
+						 readFully(ratio);
 						 radio = BytesMaker.byte2int(ratio[0]);
 						 Log.d(TAG, "Radio is " + radio);
 						 mProgramStorage.setRatio(radio);
@@ -285,8 +289,8 @@ public class ProgramReceiver implements Runnable {
 						}
 
 					}
-					Log.i(TAG, "no epg info");
-					sendMessage(MSG_GET_EPG_NULL, 0);
+					Log.i(TAG, "pvr list");
+					sendMessage(MSG_GET_PVR, 0);
 					break;
 				}
 			}
@@ -325,7 +329,7 @@ public class ProgramReceiver implements Runnable {
 
 		byte[] value = new byte[length];
 
-		if (NetConnect.mIn.read(value) == length && length >= 9) {
+		if (readFully(value) == length && length >= 9) {
 			int id = BytesMaker.bytes2int(value, 0);
 			int type = value[4];
 			boolean isScrambler = value[5] == 1;
@@ -344,7 +348,7 @@ public class ProgramReceiver implements Runnable {
 		String subTtile = null;
 		int length = NetConnect.mIn.read();
 		byte[] data = new byte[length];
-		if (NetConnect.mIn.read(data) == length) {
+		if (readFully(data) == length) {
 			int currentTitle = data[0];
 			subTtile = new String(data, 1, length - 1);
 			Log.d(TAG, "Current Subtitle " + currentTitle);
@@ -357,8 +361,11 @@ public class ProgramReceiver implements Runnable {
 	private String readEpg() throws IOException {
 		String str = null;
 		int length = NetConnect.mIn.read();
+		if (length < 0) {
+			throw new EOFException();
+		}
 		byte[] value = new byte[length];
-		if (NetConnect.mIn.read(value) == length) {
+		if (readFully(value) == length) {
 			str = new String(value);
 		}
 		return str;
@@ -371,11 +378,17 @@ public class ProgramReceiver implements Runnable {
 			return str;
 		}
 		byte[] value = new byte[length];
-		if (NetConnect.mIn.read(value) == length) {
+		if (readFully(value) == length) {
 			int status = value[0];
 			str = new String(value);
 		}
 		return str;
+	}
+
+	/** Fills buffer however the frame was split across reads; returns its length. */
+	private int readFully(byte[] buffer) throws IOException {
+		new DataInputStream(NetConnect.mIn).readFully(buffer);
+		return buffer.length;
 	}
 
 	private byte[] readBytes(int length) throws IOException {

@@ -40,7 +40,6 @@ public class ProgramStorage {
 	private int mVolum;
 
 	private String mUrl;
-	private ArrayList<String> mSubList;
 	private ArrayList<String> mAudioList;
 
 	private int mRatio;
@@ -213,7 +212,7 @@ public class ProgramStorage {
 	}
 
 	public ArrayList<String> getSubTitleList() {
-		return mSubList;
+		return mSubtitleList;
 	}
 
 	public ArrayList<String> getAudioList() {
@@ -221,7 +220,7 @@ public class ProgramStorage {
 	}
 
 	public void setSubTitleList(ArrayList<String> subTitleList) {
-		mSubList = subTitleList;
+		mSubtitleList = subTitleList;
 	}
 
 	public void setAudioList(ArrayList<String> audioList) {

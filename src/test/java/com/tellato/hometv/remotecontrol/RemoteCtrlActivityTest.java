@@ -157,6 +157,26 @@ public class RemoteCtrlActivityTest {
     }
 
     @Test
+    public void repeatStopsForTwoKeysHeldAtOnceAndForACancelledTouch() throws Exception {
+        View up = remote.findViewById(R.id.key_up);
+        View down = remote.findViewById(R.id.key_down);
+        View left = remote.findViewById(R.id.key_left);
+        touch(up, MotionEvent.ACTION_DOWN);
+        touch(down, MotionEvent.ACTION_DOWN);
+        touch(up, MotionEvent.ACTION_UP);
+        touch(down, MotionEvent.ACTION_UP);
+        touch(left, MotionEvent.ACTION_DOWN);
+        touch(left, MotionEvent.ACTION_CANCEL);
+        waitFor(() -> keys().contains(key(1, 21)));
+        Thread.sleep(300);
+        List<String> sent = keys();
+        Thread.sleep(600);
+
+        assertEquals("no key repeats on", sent.size(), keys().size());
+        assertEquals(key(1, 21), sent.get(sent.size() - 1));
+    }
+
+    @Test
     public void okSendsOnePressHoweverLongHeld() throws Exception {
         View ok = remote.findViewById(R.id.key_ok);
         touch(ok, MotionEvent.ACTION_DOWN);

@@ -23,6 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -107,6 +111,63 @@ public class BoxLinkTest {
         assertEquals(2, storage.getRatio());
         assertEquals("20:30:00", storage.getShortEPG().getPEpgTime());
         assertEquals("Evening news", storage.getShortEPG().getPEpgName());
+        // the recordings reply (75) tells of recordings, not of a missing EPG
+        assertTrue(seen.contains(ProgramReceiver.MSG_GET_PVR));
+        assertFalse(seen.contains(ProgramReceiver.MSG_GET_EPG_NULL));
+    }
+
+    private int shortEpgPolls() {
+        int polls = 0;
+        for (byte[] frame : box.received()) {
+            polls += frame[0] == 9 ? 1 : 0;
+        }
+        return polls;
+    }
+
+    @Test
+    public void shortEpgPollingRunsAgainAfterARelease() throws Exception {
+        MessageSendLan sender = ((VLCApplication) RuntimeEnvironment.getApplication()).getMessageSender();
+        box.awaitFrame(73, 10000);
+        sender.releaseGetShortEpgTask();
+        // earlier tests' senders poll up to 10 s after their link: wait until no poll comes for 3 s
+        int polls;
+        do {
+            polls = shortEpgPolls();
+            Thread.sleep(3000);
+        } while (shortEpgPolls() != polls);
+        sender.startGetShortEpgTask();
+        Thread.sleep(5000);
+        assertTrue("polls every 2 s", shortEpgPolls() - polls >= 2);
+    }
+
+    /** A box of the test's own: its first frame comes in two pieces, and its link closes inside an EPG list. */
+    @Test
+    public void framesSplitAcrossReadsParseAndALinkCutInAListIsOpenedAgain() throws Exception {
+        ProgramStorage storage = ProgramReceiver.instance().getProgramStorage();
+        waitFor(() -> seen.contains(ProgramReceiver.PROGRAM_REFRESH));
+        try (ServerSocket other = new ServerSocket(NetConnect.PORT, 1, InetAddress.getByName("127.0.0.18"))) {
+            other.setSoTimeout(10000);
+            PreferencesVisiter.getVisiter().setPreferServerIp("127.0.0.18");
+            NetConnect.getInstance().connect();
+            try (Socket link = other.accept()) {
+                waitFor(() -> seen.contains(101));
+                seen.clear();
+                // a list of one program in two pieces, one subtitle, then two EPG entries of which one comes
+                OutputStream out = link.getOutputStream();
+                out.write(new byte[] {6, 0, 0, 0});
+                out.flush();
+                Thread.sleep(300);
+                out.write(new byte[] {1, 13, 0, 0, 0, 7, 0, 0, 0, 0, 0, 'N', 'e', 'w', 's'});
+                out.write(new byte[] {65, 6, 1, 'D', 'u', 't', 'c', 'h'});
+                out.write(new byte[] {12, 2, 5, '2', '0', ':', '0', '0'});
+            }
+            waitFor(() -> seen.contains(101));
+        }
+        List<Program> tv = storage.getProgramByType(ProgramStorage.TYPE_TV);
+        assertEquals(1, tv.size());
+        assertEquals("News", tv.get(0).getName());
+        assertEquals(List.of("Dutch"), storage.getSubTitleList());
+        assertTrue("the cut link is opened again", seen.contains(101));
     }
 
     @Test
