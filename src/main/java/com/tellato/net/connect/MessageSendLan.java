@@ -18,6 +18,8 @@ public class MessageSendLan implements NetConnectInterface {
 	private static final String TAG = "MessageSend";
 
 	private TimerTask getShortEpgTask;
+	/** The first task, whose work each task made after a release does. */
+	private TimerTask mShortEpgWork;
 
 	private boolean mIsRun;
 	/**
@@ -225,7 +227,7 @@ public class MessageSendLan implements NetConnectInterface {
 		mTimer.cancel();
 		mTimer.purge();
 		mTimer = new Timer();
-		final TimerTask task = getShortEpgTask;
+		final TimerTask task = mShortEpgWork != null ? mShortEpgWork : (mShortEpgWork = getShortEpgTask);
 		getShortEpgTask = new TimerTask() {
 			@Override
 			public void run() {
