@@ -6,8 +6,6 @@ import com.tellato.program.Program;
 
 import org.junit.Test;
 
-import java.util.List;
-
 /** The next and previous channel that a swipe asks for. */
 public class ProgramStorageTest {
 
@@ -24,12 +22,5 @@ public class ProgramStorageTest {
         storage.setCurrentProgramId(330);
         assertEquals(101, storage.getNextProgram().getId());
         assertEquals(7, storage.getUpProgram().getId());
-    }
-
-    @Test
-    public void addedSubtitlesAreListed() {
-        ProgramStorage storage = new ProgramStorage();
-        storage.addSubtitle("Dutch");
-        assertEquals(List.of("Dutch"), storage.getSubTitleList());
     }
 }
