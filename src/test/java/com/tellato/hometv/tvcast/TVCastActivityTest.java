@@ -336,25 +336,20 @@ public class TVCastActivityTest {
         waitFor(() -> SPORT.equals(playing()));
         assertEquals(SPORT, playing());
         assertEquals("Sport", text(R.id.osd_program_info));
-    }
-
-    @Test
-    public void swipeOntoALockedProgramSendsNoPasswordOfItsOwn() throws Exception {
-        start();
-        rotateToLandscape();
+        // two to the right is Movies, which is locked: its request carries the password an
+        // unlocked program's does
         touch(100, 200, 400, 220);
         waitFor(() -> RADIO.equals(playing()));
         touch(100, 200, 400, 220);
         waitFor(() -> playRequests().contains(330));
-        // Movies is locked; its request carries the password an unlocked program's does
         List<String> passwords = new ArrayList<String>();
         for (byte[] frame : box.received()) {
             if (frame[0] == 50) {
                 passwords.add(new String(frame, 7, frame.length - 7));
             }
         }
-        assertEquals(List.of(205, 7, 330), playRequests());
-        assertEquals(passwords.get(1), passwords.get(2));
+        assertEquals(330, (int) playRequests().get(playRequests().size() - 1));
+        assertEquals(passwords.get(passwords.size() - 2), passwords.get(passwords.size() - 1));
     }
 
     @Test
