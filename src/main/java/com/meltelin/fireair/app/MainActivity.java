@@ -69,7 +69,7 @@ public class MainActivity extends FragmentActivity implements
 		mbackButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// Behaves like onBackPressed: while PhotoFragment.isPhone is set, back refreshes
 				// that fragment instead of leaving.

@@ -299,7 +299,7 @@ public class MoreFragment extends Fragment implements ExpandableListView.OnChild
                     builder.setTitle(getActivity().getString(R.string.user_advise));
                     // set click listener
                     builder.setNegativeButton(R.string.send, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             String[] receiver = new String[] {
                                     COMPANY_EMAIL
                             };
@@ -316,7 +316,7 @@ public class MoreFragment extends Fragment implements ExpandableListView.OnChild
                         }
                     });
                     builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Closes the dialog without sending.
                             mUserAdviseDialog.dismiss();
                         }
@@ -340,13 +340,13 @@ public class MoreFragment extends Fragment implements ExpandableListView.OnChild
     class UpdateApkHandler extends Handler {
         public static final int HANDLER_CHECK_END = 4097;
         public static final int HANDLER_CHECK_STARTUP = 4097 + 1;
-        public void handleMessage(Message paramMessage) {
+        public void handleMessage(Message msg) {
             // A result that arrives after the fragment has left its activity is dropped.
             if (MoreFragment.this.getActivity() == null) {
                 return;
             }
-            UpdateManager otaManager = (UpdateManager) paramMessage.obj;
-            switch (paramMessage.what) {
+            UpdateManager otaManager = (UpdateManager) msg.obj;
+            switch (msg.what) {
             case HANDLER_CHECK_END:
                 // The progress dialog is null when no check has been started from the button.
                 if (MoreFragment.this.checkUpadateDialog != null) {

@@ -60,7 +60,7 @@ public class FireairMirrorServer implements FireairMirrorCallback {
         mFireairManager.registerDeviceStateListener(new OnDeviceStateListener() {
 
             @Override
-            public void OnDeviceStateChanged(FireairDevice arg0, int state) {
+            public void OnDeviceStateChanged(FireairDevice device, int state) {
                 Log.i(TAG, "=========deivce state change======  state=" + state);
                 switch (state) {
                     // states that end the mirroring session

@@ -32,14 +32,14 @@ public class MirrorSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			
 	}
 
 	@Override
-	public synchronized void surfaceCreated(SurfaceHolder arg0) {
+	public synchronized void surfaceCreated(SurfaceHolder holder) {
 		Log.d(TAG,"##############surfaceCreated()...");
-		this.mSurface = arg0.getSurface();
+		this.mSurface = holder.getSurface();
 		
 		// Wakes a thread blocked in requestSurface. Calling notify requires holding the monitor,
 		// hence synchronized.
@@ -50,7 +50,7 @@ public class MirrorSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d(TAG,"##############surfaceDestroyed()...");
 		// Later requestSurface calls block until the surface is created again.
 		mSurface = null;
