@@ -104,25 +104,24 @@ public class FireairMirrorServer implements FireairMirrorCallback {
     }
 
     @Override
-    public void sinkConnectedCallback(String mSsName, int mLocalip) {
-        String ss = mSsName;
+    public void sinkConnectedCallback(String ssName, int localIp) {
         // An empty name or a repeat for the current source is ignored, so each source gets one
         // session and one launch until stopServer clears currentDevice.
-        if (TextUtils.isEmpty(ss) || TextUtils.equals(currentDevice, ss)) {
+        if (TextUtils.isEmpty(ssName) || TextUtils.equals(currentDevice, ssName)) {
             return;
         }
-        mFireairManager.mirrorSinkSetupSession(ss, mLocalip);
-        currentDevice = ss;
+        mFireairManager.mirrorSinkSetupSession(ssName, localIp);
+        currentDevice = ssName;
         Log.i(TAG, "=========sinkConnectedCallback======  ");
         isDeviceConnected = true;
-        Intent i1 = new Intent(mContext, FireairMirrorActivity.class);
+        Intent intent = new Intent(mContext, FireairMirrorActivity.class);
         // Starting an activity from the application context requires a new task.
-        i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(i1);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(intent);
     }
 
-    public synchronized void setHandler(FireairMirrorActivity.MirrorHandler mMirrorHandler) {
-        this.mMirrorHandler = mMirrorHandler;
+    public synchronized void setHandler(FireairMirrorActivity.MirrorHandler handler) {
+        this.mMirrorHandler = handler;
         if (this.mMirrorHandler != null) {
             // Wakes the waiter in requestDisplaySurface. Passing null wakes nobody.
             notify();
