@@ -111,9 +111,9 @@ FireairMirrorServer.OnSendingMirrorListener{
 		mMirrorServer = FireairMirrorServer.getInstance(getActivity());
 		mMirrorServer.setOnSendingMirrorListener(this);
 		/*检测是否正在发送镜像*/
-		MirrorSender mMirrorSender = MirrorSender.getInstance(getActivity());
-		if(mMirrorSender != null){
-			if(mMirrorSender.isSendingMirror()){onSendingMirror(true);}
+		MirrorSender mirrorSender = MirrorSender.getInstance(getActivity());
+		if(mirrorSender != null){
+			if(mirrorSender.isSendingMirror()){onSendingMirror(true);}
 			else{onSendingMirror(false);}
 		}else{onSendingMirror(false);}
 	}

@@ -431,8 +431,8 @@ public class RemoteWifiActivity extends Activity {
 						.getSystemService(CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = conManager
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				NetworkInfo.State mWifi = networkInfo.getState();
-				if (mWifi == NetworkInfo.State.CONNECTED) {
+				NetworkInfo.State wifiState = networkInfo.getState();
+				if (wifiState == NetworkInfo.State.CONNECTED) {
 					WifiInfo newWifiInfo = getCurrentConnectSSID(context);
 					// Whenever the phone joins any other SSID, it is sent back to the network it
 					// had when onCreate ran, or to the one it joined after a held connect.

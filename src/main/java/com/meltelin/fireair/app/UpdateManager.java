@@ -60,35 +60,35 @@ public class UpdateManager implements Runnable {
 		InputStream inputStream = null;
 
 		try {
-			URL mUrl = new URL(udpateXMlUrl);
-			inputStream = mUrl.openStream();
+			URL url = new URL(udpateXMlUrl);
+			inputStream = url.openStream();
 			if (inputStream == null) {
 				return;
 			}
 			// parse
-			XmlPullParser mParser = XmlPullParserFactory.newInstance()
+			XmlPullParser parser = XmlPullParserFactory.newInstance()
 					.newPullParser();
-			mParser.setInput(inputStream, "utf-8");
-			int eventType = mParser.getEventType();
+			parser.setInput(inputStream, "utf-8");
+			int eventType = parser.getEventType();
 			String tagName = null;
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
-				if (mParser.getEventType() == XmlPullParser.START_TAG) {
-					tagName = mParser.getName();
-				} else if (mParser.getEventType() == XmlPullParser.TEXT) {
-					Log.i(TAG, "tagName=" + tagName + "; text=" + mParser.getText() +
-							";   tag="+mParser.getName());
+				if (parser.getEventType() == XmlPullParser.START_TAG) {
+					tagName = parser.getName();
+				} else if (parser.getEventType() == XmlPullParser.TEXT) {
+					Log.i(TAG, "tagName=" + tagName + "; text=" + parser.getText() +
+							";   tag="+parser.getName());
 					if ("VersionCode".equals(tagName)) {
-						newVersionCode = Integer.valueOf(mParser.getText());
+						newVersionCode = Integer.valueOf(parser.getText());
 					} else if ("VersionName".equals(tagName)) {
-						newVersionName = mParser.getText();
+						newVersionName = parser.getText();
 					} else if ("ApkUrl".equals(tagName)) {
-						newApkUrl = mParser.getText();
+						newApkUrl = parser.getText();
 					}
-				} else if (mParser.getEventType() == XmlPullParser.END_TAG) {
+				} else if (parser.getEventType() == XmlPullParser.END_TAG) {
 					tagName = null;
 				}
-				eventType = mParser.next();
+				eventType = parser.next();
 			}
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {

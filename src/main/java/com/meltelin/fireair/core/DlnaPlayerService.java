@@ -165,10 +165,10 @@ public class DlnaPlayerService extends Service implements OnActionResponseListen
 				mUpdateHandler.removeMessages(MSG_GET_POSITION);
 				mUpdateHandler.removeMessages(MSG_PLAY_NEXT_PHOTO);
 	    		mCurrentMedia = dlnaMedia;
-	    		MediaObject mObj = getMediaServer().getObjectFromPath(mCurrentMedia.path);
-	    		if (mObj != null) {
+	    		MediaObject mediaObject = getMediaServer().getObjectFromPath(mCurrentMedia.path);
+	    		if (mediaObject != null) {
 	    			mOnSettingUri = true;
-	    			getMediaController().setAVTransportURI(dmr, mObj.mItemResource[0].mUri, mObj.mMeta);
+	    			getMediaController().setAVTransportURI(dmr, mediaObject.mItemResource[0].mUri, mediaObject.mMeta);
 	    			result = true;
 	    		}
 	    	}
@@ -344,11 +344,11 @@ public class DlnaPlayerService extends Service implements OnActionResponseListen
 			DlnaMediaInfo nextMedia = mMediaPlayer.getMediaProvider().getNext(true, false);
 			// getNext(true, false) ignores the play mode and leaves the provider's current item in
 			// place, so the renderer always gets a following item queued.
-			MediaObject mObj = getMediaServer().getObjectFromPath(nextMedia.path);
-			if (mObj != null) {
+			MediaObject mediaObject = getMediaServer().getObjectFromPath(nextMedia.path);
+			if (mediaObject != null) {
 				getMediaController().setNextAVTransportURI(mMediaPlayer.getMediaRenderer(), 
-						mObj.mItemResource[0].mUri, 
-						mObj.mMeta);
+						mediaObject.mItemResource[0].mUri, 
+						mediaObject.mMeta);
 			}
 		}
 	}

@@ -33,18 +33,18 @@ public class ThumbsFetcher extends ThumbsWorker
         {
             T.setDataSource(Utils.convertMediaPath(mediaInfo.mPath));
             // getFrameAtTime takes microseconds, so 4000*5000 asks for the frame at 20 seconds.
-            Bitmap mBitmap = T.getFrameAtTime(4000*5000, MediaMetadataRetriever.OPTION_CLOSEST);// 取得在预定位置的桢   
+            Bitmap bitmap = T.getFrameAtTime(4000*5000, MediaMetadataRetriever.OPTION_CLOSEST);// 取得在预定位置的桢   
 
-            if ( null == mBitmap)
+            if ( null == bitmap)
             {
                 return null;    
             }
-            if(mBitmap.getByteCount() == 0)
+            if(bitmap.getByteCount() == 0)
             {
                 return null;
             }
             
-            return mBitmap;
+            return bitmap;
         }
         catch (IllegalArgumentException ex)
         {         
@@ -137,15 +137,15 @@ public class ThumbsFetcher extends ThumbsWorker
             }
             
             // The time is 20 seconds, and the frame is the sync frame at or before it.
-            Bitmap mBitmap = T.getFrameAtTime(4000*5000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);// 取得在预定位置的桢 
-            if (null == mBitmap)
+            Bitmap bitmap = T.getFrameAtTime(4000*5000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);// 取得在预定位置的桢 
+            if (null == bitmap)
             {
                 return null;
             }
                 
-            mBitmap = ThumbnailUtils.extractThumbnail(mBitmap, DEFAULT_THUMB_WIDTH, DEFAULT_THUMB_HEIGHT, 
+            bitmap = ThumbnailUtils.extractThumbnail(bitmap, DEFAULT_THUMB_WIDTH, DEFAULT_THUMB_HEIGHT, 
             ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-            return mBitmap;
+            return bitmap;
         }
         catch (Exception ex) 
         {         
