@@ -28,12 +28,12 @@ public class ThumbsFetcher extends ThumbsWorker
     public Bitmap processThumbVideo(Object o)
     {
         LocalMediaInfo mediaInfo = (LocalMediaInfo)o;
-        MediaMetadataRetriever T = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try 
         {
-            T.setDataSource(Utils.convertMediaPath(mediaInfo.mPath));
+            retriever.setDataSource(Utils.convertMediaPath(mediaInfo.mPath));
             // getFrameAtTime takes microseconds, so 4000*5000 asks for the frame at 20 seconds.
-            Bitmap bitmap = T.getFrameAtTime(4000*5000, MediaMetadataRetriever.OPTION_CLOSEST);// 取得在预定位置的桢   
+            Bitmap bitmap = retriever.getFrameAtTime(4000*5000, MediaMetadataRetriever.OPTION_CLOSEST);// 取得在预定位置的桢   
 
             if ( null == bitmap)
             {
@@ -53,7 +53,7 @@ public class ThumbsFetcher extends ThumbsWorker
         } 
         finally
         {
-            try { T.release(); } catch (java.io.IOException e) { }
+            try { retriever.release(); } catch (java.io.IOException e) { }
         }
         return null;
     }
@@ -106,18 +106,18 @@ public class ThumbsFetcher extends ThumbsWorker
     private synchronized Bitmap processThumbPicVideo(LocalMediaInfo mediaInfo)
     {
         String path = mediaInfo.mPath;
-        MediaMetadataRetriever T = new MediaMetadataRetriever();    
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();    
         try 
         {
-            T.setDataSource(Utils.convertMediaPath(path));
+            retriever.setDataSource(Utils.convertMediaPath(path));
             
             // Metadata is read only on the first pass for each item. mMediaInfoGetted is the
             // once-only flag.
             if(mediaInfo.mMediaInfoGetted == 0)
             {
-                String duration = T.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);                                  
-                String videoWidth = T.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                String videoHeight = T.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                String duration = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);                                  
+                String videoWidth = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                String videoHeight = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 if(duration != null)
                 {
                     // If the value does not parse, the exception is caught below, mMediaInfoGetted
@@ -137,7 +137,7 @@ public class ThumbsFetcher extends ThumbsWorker
             }
             
             // The time is 20 seconds, and the frame is the sync frame at or before it.
-            Bitmap bitmap = T.getFrameAtTime(4000*5000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);// 取得在预定位置的桢 
+            Bitmap bitmap = retriever.getFrameAtTime(4000*5000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);// 取得在预定位置的桢 
             if (null == bitmap)
             {
                 return null;
@@ -156,7 +156,7 @@ public class ThumbsFetcher extends ThumbsWorker
         {
             // The retriever is released on every path, including early returns and swallowed
             // exceptions.
-            try { T.release(); } catch (java.io.IOException e) { }
+            try { retriever.release(); } catch (java.io.IOException e) { }
         }
         return null;
     }
