@@ -130,6 +130,6 @@ public class FireairMediaPlayer {
 	}
 
 	public interface MediaChangedListener {
-		void updateMediaSelected(int index, int position, boolean fromNet);
+		void updateMediaSelected(int type, int index, boolean selected);
 	}
 }
