@@ -401,7 +401,7 @@ public class SearchFragment extends Fragment implements
 				convertView = mLayoutInflater.inflate(R.layout.search_grid_item, null);
 				itemvh = new ItemViewHolder();
 				itemvh.mInfoTv = (TextView) convertView.findViewById(R.id.search_media_info_tv);
-				itemvh.mSelectedV = (View) convertView.findViewById(R.id.search_selected_itemv);
+				itemvh.mSelectedV = convertView.findViewById(R.id.search_selected_itemv);
 				convertView.setTag(itemvh);
 			} else {
 				itemvh = (ItemViewHolder) convertView.getTag();

@@ -212,15 +212,15 @@ public class ThumbsFetcher extends ThumbsWorker
         Bitmap bitmap = null;
         if(mediaInfo.mType == 0) // photo
         {
-            bitmap = processThumbPicPhoto((LocalMediaInfo)o);
+            bitmap = processThumbPicPhoto(mediaInfo);
         }
         else if(mediaInfo.mType == 1) // video
         {
-            bitmap = processThumbPicVideo((LocalMediaInfo)o);
+            bitmap = processThumbPicVideo(mediaInfo);
         }
         else if(mediaInfo.mType == 2) // audio
         {
-            bitmap = processThumbPicAudio((LocalMediaInfo)o);
+            bitmap = processThumbPicAudio(mediaInfo);
         }
         // Any mType other than 0, 1 or 2 gets no thumbnail and returns null.
         return bitmap;
