@@ -646,15 +646,15 @@ public class MediaShareFragment extends Fragment implements DlnaPlayerController
                     if(dmp != null) {
                         // cycle the play mode: 2 -> 4 -> 3 -> 2
                         int playMode = dmp.getPlayMode();
-                        if(playMode == 2) {
+                        if(playMode == DlnaMediaProvider.DLNA_PLAYMODE_REPEAT_ALL) {
                             repeatBttn.setImageResource(R.drawable.audio_repeat_bttn_random);
-                            dmp.setPlayMode(getActivity(), 4);
-                        } else if(playMode == 4) {
+                            dmp.setPlayMode(getActivity(), DlnaMediaProvider.DLNA_PLAYMODE_REPEAT_RANDOM);
+                        } else if(playMode == DlnaMediaProvider.DLNA_PLAYMODE_REPEAT_RANDOM) {
                             repeatBttn.setImageResource(R.drawable.audio_repeat_bttn_1);
-                            dmp.setPlayMode(getActivity(), 3);
-                        } else if(playMode == 3) {
+                            dmp.setPlayMode(getActivity(), DlnaMediaProvider.DLNA_PLAYMODE_REPEAT_ONE);
+                        } else if(playMode == DlnaMediaProvider.DLNA_PLAYMODE_REPEAT_ONE) {
                             repeatBttn.setImageResource(R.drawable.audio_repeat_bttn_all);
-                            dmp.setPlayMode(getActivity(), 2);
+                            dmp.setPlayMode(getActivity(), DlnaMediaProvider.DLNA_PLAYMODE_REPEAT_ALL);
                         }
                     }
                 } else if(btnId == R.id.volume_bttn) {

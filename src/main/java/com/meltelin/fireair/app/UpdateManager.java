@@ -111,9 +111,9 @@ public class UpdateManager implements Runnable {
 		getNewVersionFromServer();
 
 		if(fromStartUp){
-			mUpdateHandler.obtainMessage(4098, this).sendToTarget();
+			mUpdateHandler.obtainMessage(MoreFragment.UpdateApkHandler.HANDLER_CHECK_STARTUP, this).sendToTarget();
 		}else{
-			mUpdateHandler.obtainMessage(4097, this).sendToTarget();
+			mUpdateHandler.obtainMessage(MoreFragment.UpdateApkHandler.HANDLER_CHECK_END, this).sendToTarget();
 		}
 
 	}
