@@ -71,9 +71,9 @@ public class MainActivity extends FragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				
-				// Behaves like onBackPressed: while PhotoFragment.isPhone is set, back refreshes
+				// Behaves like onBackPressed: while PhotoFragment.isFolderOpen is set, back refreshes
 				// that fragment instead of leaving.
-				if(PhotoFragment.isPhone ){
+				if(PhotoFragment.isFolderOpen ){
 					PhotoFragment.getPhotoFragment().refresh();
 				}else {
 					finish();
@@ -302,8 +302,8 @@ public class MainActivity extends FragmentActivity implements
 
 	@Override
 	public void onBackPressed() {
-		Log.e(TAG, "onBackPressed and PhotoFragment.isphone = "+PhotoFragment.isPhone);
-		if(PhotoFragment.isPhone ){
+		Log.e(TAG, "onBackPressed and PhotoFragment.isFolderOpen = "+PhotoFragment.isFolderOpen);
+		if(PhotoFragment.isFolderOpen ){
 			PhotoFragment.getPhotoFragment().refresh();
 		}else{
 			super.onBackPressed();

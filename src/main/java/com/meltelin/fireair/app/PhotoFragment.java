@@ -77,7 +77,7 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 	private String mSelectedFolder = "/mnt";
 	private Boolean mOnPause = false;
 	
-	public static boolean isPhone = false;
+	public static boolean isFolderOpen = false;
 
     private static final String TAG = "info";
     
@@ -111,7 +111,7 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 		mThumbsTextureViewManager = VideoThumbsTextureViewManager.getInstance(getActivity());
 		mThumbsFetcher.setVideoThumbsTextureViewManager(mThumbsTextureViewManager);
 		mThumbsFetcher.setAthumbEnable(false);
-		isPhone = false;		
+		isFolderOpen = false;		
 	}
 	
 	public static PhotoFragment getPhotoFragment(){
@@ -122,7 +122,7 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 	public void onDestroy() { 
 		Log.e(TAG, "PhotoFragment######onDestroy()..");
 		unregisterBroadcast();	
-		isPhone = false;
+		isFolderOpen = false;
 		super.onDestroy();
 		
 	}
@@ -156,7 +156,7 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 		// While paused, a scan start leaves the progress bar alone, and thumbnail tasks are told
 		// to exit early.
 		mOnPause = true;
-		isPhone = false;
+		isFolderOpen = false;
 		mThumbsFetcher.setExitTasksEarly(true);
 		mThumbsTextureViewManager.suspendAllTextureView();		
 		FireairMediaPlayer.getInstance(getActivity()).deregisterMediaChangedListener(mMediaChangedListener);
@@ -174,7 +174,7 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
     	mListView.setOnItemClickListener(mFolderOnClick);
 		
 		mOnPause = false;
-		isPhone = false;
+		isFolderOpen = false;
 		mThumbsFetcher.setExitTasksEarly(false);
 		mThumbsTextureViewManager.resumeAllTextureView();
 		mListView.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 		super.onResume();
 		
 		mOnPause = false;
-		isPhone = false;
+		isFolderOpen = false;
 		mThumbsFetcher.setExitTasksEarly(false);
 		mThumbsTextureViewManager.resumeAllTextureView();
 		mListView.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			// This loads the picked folder with non-fuzzy matching, then swaps the folder list for
-			// the grid. isPhone becomes true only here, while the grid is showing.
+			// the grid. isFolderOpen becomes true only here, while the grid is showing.
 			mSelectedFolder = mFolderList.get(position).mPath;
 			loadFolderMedias(mSortMehod,mSelectedFolder, false);
 			
@@ -274,8 +274,8 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 	    	mGridView.setOnItemClickListener(PhotoFragment.this);
 	    	mGridView.setOnItemLongClickListener(PhotoFragment.this);
 			
-			isPhone = true;
-			Log.e("info", "isphone = " + isPhone);
+			isFolderOpen = true;
+			Log.e("info", "isFolderOpen = " + isFolderOpen);
 		}
 	};
 	
