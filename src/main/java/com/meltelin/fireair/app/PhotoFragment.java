@@ -304,10 +304,10 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 			} else {
 				holder = (FolderItemViewHolder) convertView.getTag();				
 			}
-			FolderParam sendBean=mFolderList.get(position);
+			FolderParam folder=mFolderList.get(position);
 
-			holder.mFolderTextTv.setText(getLastNameByAllPath(sendBean.mPath));
-			holder.mPhotoNumber.setText(""+sendBean.mPhotoNum);
+			holder.mFolderTextTv.setText(getLastNameByAllPath(folder.mPath));
+			holder.mPhotoNumber.setText(""+folder.mPhotoNum);
 			return convertView;
 		}
 		
