@@ -50,8 +50,8 @@ public class MainActivity extends FragmentActivity implements
 	private TextView mTargetStateTv;
 	/** A ImageView accompanied with dragged media */
 	private ImageView mFlipIv;
-	private ImageButton mbackButton;
-	private ImageButton mconnectDevice;
+	private ImageButton mBackButton;
+	private ImageButton mConnectDevice;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -65,8 +65,8 @@ public class MainActivity extends FragmentActivity implements
 		mAppCfg = AppConfig.getInstance(this);
 
 		mTargetStateTv = (TextView) findViewById(R.id.target_state_tv);
-		mbackButton = (ImageButton) findViewById(R.id.head_back);
-		mbackButton.setOnClickListener(new View.OnClickListener() {
+		mBackButton = (ImageButton) findViewById(R.id.head_back);
+		mBackButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -82,8 +82,8 @@ public class MainActivity extends FragmentActivity implements
 			}
 		});
 		
-		mconnectDevice = (ImageButton) findViewById(R.id.connect_device);
-		mconnectDevice.setOnClickListener(new View.OnClickListener() {
+		mConnectDevice = (ImageButton) findViewById(R.id.connect_device);
+		mConnectDevice.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

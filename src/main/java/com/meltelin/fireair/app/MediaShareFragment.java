@@ -77,7 +77,7 @@ public class MediaShareFragment extends Fragment implements DlnaPlayerController
     private ImageButton nextBttn;
     private ImageButton rotateLeftBttn;
     private ImageButton rotateRightBttn;
-    private ImageButton zoom_up_bttn;
+    private ImageButton zoomUpBttn;
     private ImageButton zoomDownBttn;
     private ImageButton ratioBttn;
     private ImageButton repeatBttn;
@@ -206,9 +206,9 @@ public class MediaShareFragment extends Fragment implements DlnaPlayerController
         if(rotateRightBttn != null) {
             rotateRightBttn.setOnClickListener(mBttnsOnClickListener);
         }
-        zoom_up_bttn = (ImageButton)v.findViewById(R.id.zoom_up_bttn);
-        if(zoom_up_bttn != null) {
-            zoom_up_bttn.setOnClickListener(mBttnsOnClickListener);
+        zoomUpBttn = (ImageButton)v.findViewById(R.id.zoom_up_bttn);
+        if(zoomUpBttn != null) {
+            zoomUpBttn.setOnClickListener(mBttnsOnClickListener);
         }
         zoomDownBttn = (ImageButton)v.findViewById(R.id.zoom_down_bttn);
         if(zoomDownBttn != null) {

@@ -52,7 +52,7 @@ public class RemoteDeviceActivity extends FragmentActivity implements DeviceMana
 	private TextView mTargetStateTv;
 	private ImageButton mRefreshBttn;
 	private ProgressBar mProgressbarSearch;
-	private ImageButton mback_bttn;
+	private ImageButton mBackBttn;
 	
 	private ImageView mFlipIv;
 	
@@ -108,8 +108,8 @@ public class RemoteDeviceActivity extends FragmentActivity implements DeviceMana
 			}
 		});
 		
-		mback_bttn = (ImageButton)findViewById(R.id.back_bttn);
-		mback_bttn.setOnClickListener(new View.OnClickListener() {
+		mBackBttn = (ImageButton)findViewById(R.id.back_bttn);
+		mBackBttn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
