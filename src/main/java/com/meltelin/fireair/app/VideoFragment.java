@@ -303,7 +303,7 @@ public class VideoFragment extends Fragment implements AdapterView.OnItemClickLi
                     final Rotate3dAnimation animation =
                             new Rotate3dAnimation(item.getWidth() / 2, item.getHeight() / 2, position, false);
                     // Back flips get the listener so their entry is cleared when they end. The
-                    // forward flip at 289 has none, so its entry stays with direction true.
+                    // forward flip below has none, so its entry stays with direction true.
                     animation.setAnimationListener(mAnimationListener);
                     item.startAnimation(animation);
                 } else {
