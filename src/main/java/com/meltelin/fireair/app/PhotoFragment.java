@@ -546,13 +546,13 @@ public class PhotoFragment extends Fragment implements OnItemClickListener, OnIt
 					int n = mRotatedItems.size();
 					for(int i = 0;i < n;i++) {
 						int key = mRotatedItems.keyAt(i);
-						RotatedItem droi = mRotatedItems.get(key);
-						if(droi != null && droi.direction) {
-							droi.direction = false;
+						RotatedItem flippedItem = mRotatedItems.get(key);
+						if(flippedItem != null && flippedItem.direction) {
+							flippedItem.direction = false;
 							Rotate3dAnimation rotation =
-									new Rotate3dAnimation(droi.view.getWidth()/2, droi.view.getHeight()/2, key, false);
+									new Rotate3dAnimation(flippedItem.view.getWidth()/2, flippedItem.view.getHeight()/2, key, false);
 							rotation.setAnimationListener(mAnimationListener);
-							droi.view.startAnimation(rotation);
+							flippedItem.view.startAnimation(rotation);
 						}
 					}
 					
