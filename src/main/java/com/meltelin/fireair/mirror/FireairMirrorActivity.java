@@ -106,36 +106,36 @@ public class FireairMirrorActivity extends Activity{
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		String eventtype = null;
+		String frame = null;
 		int pointerCount = event.getPointerCount();
 		Log.d(TAG,"@@@@@@@@@@@@"+"onTouchEvent()..pointerCount = "+pointerCount);
 		int action = event.getAction();
 		Log.d(TAG,"@@@@@@@@@@@@"+"onTouchEvent()..action = "+action);
 		float x0=0, y0=0, x1=0, y1=0;
-		// With any pointer count other than 1 or 2, eventtype stays null and nothing is sent.
+		// With any pointer count other than 1 or 2, frame stays null and nothing is sent.
 		if (pointerCount == 1) {
-			eventtype = pointerCount + "\r\n";
+			frame = pointerCount + "\r\n";
 			x0 = event.getX();
 			y0 = event.getY();			
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
-				eventtype += MotionEvent.ACTION_DOWN + "\r\n";
+				frame += MotionEvent.ACTION_DOWN + "\r\n";
 				break;
 			case MotionEvent.ACTION_UP:
-				eventtype += MotionEvent.ACTION_UP + "\r\n";
+				frame += MotionEvent.ACTION_UP + "\r\n";
 				break;
 			case MotionEvent.ACTION_MOVE:
-				eventtype += MotionEvent.ACTION_MOVE + "\r\n";
+				frame += MotionEvent.ACTION_MOVE + "\r\n";
 				break;
 			default:
 				// Any other code, e.g. a cancel (3), is sent as it is, so the action line is
 				// never missing.
-				eventtype += action + "\r\n";
+				frame += action + "\r\n";
 				break;
 			}
 		}
 		if (pointerCount == 2) {			
-			eventtype = pointerCount + "\r\n";
+			frame = pointerCount + "\r\n";
 			x0 = event.getX(0);
 			y0 = event.getY(0);
 			x1 = event.getX(1);
@@ -144,35 +144,35 @@ public class FireairMirrorActivity extends Activity{
 			// going down gives 261, not 5.
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
-				eventtype += MotionEvent.ACTION_DOWN + "\r\n";//0
+				frame += MotionEvent.ACTION_DOWN + "\r\n";//0
 				System.out.println("ACTION_DOWN pointerCount=" + pointerCount);
 				break;
 			case MotionEvent.ACTION_POINTER_2_DOWN:
-				eventtype += MotionEvent.ACTION_POINTER_2_DOWN + "\r\n";//261
+				frame += MotionEvent.ACTION_POINTER_2_DOWN + "\r\n";//261
 				System.out.println("ACTION_POINTER_2_DOWN pointerCount=" + pointerCount);
 				break;
 			case MotionEvent.ACTION_POINTER_1_DOWN:
-				eventtype += MotionEvent.ACTION_POINTER_1_DOWN + "\r\n";//5
+				frame += MotionEvent.ACTION_POINTER_1_DOWN + "\r\n";//5
 				System.out.println("ACTION_POINTER_1_DOWN pointerCount=" + pointerCount);
 				break;
 			case MotionEvent.ACTION_UP:
-				eventtype += MotionEvent.ACTION_UP + "\r\n";//1
+				frame += MotionEvent.ACTION_UP + "\r\n";//1
 				System.out.println("ACTION_UP pointerCount=" + pointerCount);
 				break;
 			case MotionEvent.ACTION_POINTER_2_UP:
-				eventtype += MotionEvent.ACTION_POINTER_2_UP + "\r\n";//262
+				frame += MotionEvent.ACTION_POINTER_2_UP + "\r\n";//262
 				System.out.println("ACTION_POINTER_2_UP pointerCount=" + pointerCount);
 				break;
 			case MotionEvent.ACTION_POINTER_1_UP:
-				eventtype += MotionEvent.ACTION_POINTER_1_UP + "\r\n";//6
+				frame += MotionEvent.ACTION_POINTER_1_UP + "\r\n";//6
 				System.out.println("ACTION_POINTER_1_UP pointerCount=" + pointerCount);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				eventtype += MotionEvent.ACTION_MOVE + "\r\n";//2
+				frame += MotionEvent.ACTION_MOVE + "\r\n";//2
 				System.out.println("ACTION_MOVE pointerCount=" + pointerCount);
 				break;
 			default:
-				eventtype += action + "\r\n";
+				frame += action + "\r\n";
 				break;
 			}
 		}
@@ -185,17 +185,17 @@ public class FireairMirrorActivity extends Activity{
 		int screen_height = mMirrorView.getHeight();
 		Log.d(TAG,"mSourceWidth is "+mSourceWidth+"   mSourceHeight is "+mSourceHeight);
 		
-		if (eventtype != null) {
+		if (frame != null) {
 			// scale view coordinates to the source resolution
 			int x = (int) (mSourceWidth * x0 / screen_width);
 			int y = (int) (mSourceHeight * y0 / screen_height);
-			eventtype += x + "\r\n" + y + "\r\n";
+			frame += x + "\r\n" + y + "\r\n";
 			if (pointerCount == 2) {
 				x = (int) (mSourceWidth * x1 / screen_width);
 				y = (int) (mSourceHeight * y1 / screen_height);
-				eventtype += x + "\r\n" + y + "\r\n";
+				frame += x + "\r\n" + y + "\r\n";
 			}
-			mFireairManager.getDataSender().dataSender(eventtype.getBytes(),0L,eventtype.getBytes().length);
+			mFireairManager.getDataSender().dataSender(frame.getBytes(),0L,frame.getBytes().length);
 		}				
 		return super.onTouchEvent(event);
 	}
