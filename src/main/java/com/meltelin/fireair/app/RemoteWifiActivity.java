@@ -222,7 +222,7 @@ public class RemoteWifiActivity extends Activity {
 		};
 
 		// This must be read before the receiver is registered, because onReceive uses it.
-		lastConnectWifi = getCurrentConnectSSID(this);
+		lastConnectWifi = getCurrentConnectionInfo(this);
 		IntentFilter fliter = new IntentFilter();
 		fliter.addAction("android.net.wifi.STATE_CHANGE");
 		this.registerReceiver(mWifiSwitchReceiver, fliter);
@@ -433,7 +433,7 @@ public class RemoteWifiActivity extends Activity {
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo.State wifiState = networkInfo.getState();
 				if (wifiState == NetworkInfo.State.CONNECTED) {
-					WifiInfo newWifiInfo = getCurrentConnectSSID(context);
+					WifiInfo newWifiInfo = getCurrentConnectionInfo(context);
 					// Whenever the phone joins any other SSID, it is sent back to the network it
 					// had when onCreate ran, or to the one it joined after a held connect.
 					if (lastConnectWifi == null) {
@@ -451,7 +451,7 @@ public class RemoteWifiActivity extends Activity {
 
 	private WifiInfo lastConnectWifi;
 
-	private WifiInfo getCurrentConnectSSID(Context context) {
+	private WifiInfo getCurrentConnectionInfo(Context context) {
 		WifiManager wm = (WifiManager) context
 				.getSystemService(WIFI_SERVICE);
 		WifiInfo wifiInfo = wm.getConnectionInfo();
