@@ -93,8 +93,8 @@ public class ProgramReceiver implements Runnable {
 		int result;
 		int length;
 		int volum;
-		int ratioLenth;
-		int radio;
+		int ratioLength;
+		int ratio;
 		try {
 			loop: while (true) {
 				int event = NetConnect.mIn.read();
@@ -255,14 +255,14 @@ public class ProgramReceiver implements Runnable {
 					break;
 					// ratio
 				case 73: // ratio
-					 ratioLenth = NetConnect.mIn.read();
-					 Log.d(TAG, "Ration Lenth " + ratioLenth);
-					 if (ratioLenth > 0) {
-						 byte[] ratio = new byte[ratioLenth];
-						 readFully(ratio);
-						 radio = BytesMaker.byte2int(ratio[0]);
-						 Log.d(TAG, "Radio is " + radio);
-						 mProgramStorage.setRatio(radio);
+					 ratioLength = NetConnect.mIn.read();
+					 Log.d(TAG, "Ration Lenth " + ratioLength);
+					 if (ratioLength > 0) {
+						 byte[] ratioBytes = new byte[ratioLength];
+						 readFully(ratioBytes);
+						 ratio = BytesMaker.byte2int(ratioBytes[0]);
+						 Log.d(TAG, "Radio is " + ratio);
+						 mProgramStorage.setRatio(ratio);
 					 }
 					 break;
 				case 14: // edit success
@@ -345,44 +345,44 @@ public class ProgramReceiver implements Runnable {
 	}
 
 	private String readSubtitle() throws IOException {
-		String subTtile = null;
+		String subtitle = null;
 		int length = NetConnect.mIn.read();
 		byte[] data = new byte[length];
 		if (readFully(data) == length) {
 			int currentTitle = data[0];
-			subTtile = new String(data, 1, length - 1);
+			subtitle = new String(data, 1, length - 1);
 			Log.d(TAG, "Current Subtitle " + currentTitle);
-			Log.d(TAG, "Subtitle " + subTtile);
+			Log.d(TAG, "Subtitle " + subtitle);
 		}
 
-		return subTtile;
+		return subtitle;
 	}
 
 	private String readEpg() throws IOException {
-		String str = null;
+		String epg = null;
 		int length = NetConnect.mIn.read();
 		if (length < 0) {
 			throw new EOFException();
 		}
 		byte[] value = new byte[length];
 		if (readFully(value) == length) {
-			str = new String(value);
+			epg = new String(value);
 		}
-		return str;
+		return epg;
 	}
 
 	private String readPVR() throws IOException {
-		String str = null;
+		String pvr = null;
 		int length = NetConnect.mIn.read();
 		if (length <= 0) {
-			return str;
+			return pvr;
 		}
 		byte[] value = new byte[length];
 		if (readFully(value) == length) {
 			int status = value[0];
-			str = new String(value);
+			pvr = new String(value);
 		}
-		return str;
+		return pvr;
 	}
 
 	/** Fills buffer however the frame was split across reads; returns its length. */
@@ -406,19 +406,19 @@ public class ProgramReceiver implements Runnable {
 		return out.toByteArray();
 	}
 
-	private void sendMessage(int x, int y) {
-		sendMessage(x, y, null);
+	private void sendMessage(int what, int arg1) {
+		sendMessage(what, arg1, null);
 	}
 
-	private void sendMessage(int x, Object obj) {
-		sendMessage(x, 0, obj);
+	private void sendMessage(int what, Object obj) {
+		sendMessage(what, 0, obj);
 	}
 
-	private void sendMessage(int x, int y, Object obj) {
+	private void sendMessage(int what, int arg1, Object obj) {
 		if (mHandler != null) {
 			Message message = new Message();
-			message.what = x;
-			message.arg1 = y;
+			message.what = what;
+			message.arg1 = arg1;
 			message.obj = obj;
 			mHandler.sendMessage(message);
 		}

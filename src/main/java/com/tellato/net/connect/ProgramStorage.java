@@ -227,8 +227,8 @@ public class ProgramStorage {
 		this.mAudioList = audioList;
 	}
 
-	public void setRatio(int radio) {
-		this.mRatio = radio;
+	public void setRatio(int ratio) {
+		this.mRatio = ratio;
 	}
 
 	public int getRatio() {
