@@ -17,7 +17,7 @@ public class MessageSendLan implements NetConnectInterface {
 
 	private static final String TAG = "MessageSend";
 
-	private TimerTask getShortEpgTask;
+	private TimerTask mShortEpgTask;
 	/** The first task, whose work each task made after a release does. */
 	private TimerTask mShortEpgWork;
 
@@ -35,7 +35,7 @@ public class MessageSendLan implements NetConnectInterface {
 		mIsRun = false;
 		mTimer = new Timer();
 		// The task stays scheduled after a stop; it just skips while mIsRun is false.
-		getShortEpgTask = new TimerTask() {
+		mShortEpgTask = new TimerTask() {
 			@Override
 			public void run() {
 				if (mIsRun) {
@@ -179,15 +179,15 @@ public class MessageSendLan implements NetConnectInterface {
 	 * The name is encoded in the platform default charset. Names longer than 251 bytes overflow
 	 * the length byte.
 	 */
-	public void programRename(int id, String str) {
+	public void programRename(int id, String name) {
 		int offset = 0;
-		byte[] strByte = str.getBytes();
-		byte[] bytes = new byte[strByte.length + 6];
+		byte[] nameBytes = name.getBytes();
+		byte[] bytes = new byte[nameBytes.length + 6];
 		bytes[offset++] = 57;
-		bytes[offset++] = (byte) (strByte.length + 4);
+		bytes[offset++] = (byte) (nameBytes.length + 4);
 		BytesMaker.int2bytes(id, bytes, offset);
 		offset += 4;
-		BytesMaker.copyBytes(strByte, bytes, offset);
+		BytesMaker.copyBytes(nameBytes, bytes, offset);
 		sendToServer(bytes);
 	}
 
@@ -200,12 +200,12 @@ public class MessageSendLan implements NetConnectInterface {
 	public void startGetShortEpgTask() {
 		if (!mIsRun) {
 			try {
-				mTimer.schedule(getShortEpgTask, PERIOD, PERIOD);
+				mTimer.schedule(mShortEpgTask, PERIOD, PERIOD);
 			} catch (IllegalStateException e) {
 				Log.w("info", "The timer schedule the task occur IllegalStateException  ");
 				mIsRun = true;
 				mCount = 0;
-				getShortEpgTask.run();
+				mShortEpgTask.run();
 			}
 		}
 		mIsRun = true;
@@ -227,8 +227,8 @@ public class MessageSendLan implements NetConnectInterface {
 		mTimer.cancel();
 		mTimer.purge();
 		mTimer = new Timer();
-		final TimerTask task = mShortEpgWork != null ? mShortEpgWork : (mShortEpgWork = getShortEpgTask);
-		getShortEpgTask = new TimerTask() {
+		final TimerTask task = mShortEpgWork != null ? mShortEpgWork : (mShortEpgWork = mShortEpgTask);
+		mShortEpgTask = new TimerTask() {
 			@Override
 			public void run() {
 				task.run();
