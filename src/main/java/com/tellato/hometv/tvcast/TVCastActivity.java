@@ -528,7 +528,7 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
     public void handleLocalMsg(Message msg) {
         int value = 0;
         switch (msg.what) {
-            case 112:
+            case ProgramReceiver.PROGRAM_REFRESH:
                 Log.e(TAG, " 节目有更新...");
                 // A program list update stops playback before the adapters are rebuilt.
                 if (mLibVLC.isPlaying()) {
@@ -536,7 +536,7 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                 }
                 updateListView();
                 break;
-            case 130: // 获取URL 结果
+            case ProgramReceiver.MSG_GET_URL: // 获取URL 结果
                 switch (msg.arg1) {
                     case 0:
                         // The retry is posted before the limit check, so when the counter is at 10
@@ -567,10 +567,10 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
 
                 }
                 break;
-            case 128:
+            case ProgramReceiver.MSG_PLAY_PROGRAM_RESULT:
                 value = msg.arg1;
                 switch (value) {
-                    case 1:
+                    case ProgramReceiver.RESULT_SUCCEESS:
                         Log.e(TAG, "TVCAST---->  可以播放,开始获取URL ");
                         // A ready-to-play reply asks for the stream URL, the EPG time and the
                         // first EPG page (0).
@@ -583,35 +583,35 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                 }
                 break;
 
-            case 129:
+            case ProgramReceiver.MSG_GET_EPGTIME:
                 Log.i(TAG, " get epg time........");
                 String obj = (String) msg.obj;
                 break;
-            case 114: // 简短 EPG
+            case ProgramReceiver.CURRENT_EPG: // 简短 EPG
                 ShortEPG mShortEPG = (ShortEPG) msg.obj;
                 // A null or empty short EPG releases the sender's short EPG task.
                 if (mShortEPG == null || mShortEPG.isEmpty()) {
                     mDTVMessageSender.releaseGetShortEpgTask();
                 }
                 break;
-            case 121:
+            case ProgramReceiver.MSG_GET_EPG_NULL:
                 Log.i(TAG, " get epg is null.........");
                 //EPG 长度为0
                 break;
-            case 113: {
+            case ProgramReceiver.CURRENT_PROGRAM: {
                 value = msg.arg1;
                 break;
             }
-            case 117: {
+            case ProgramReceiver.INDEX_AUDIO_TRACK: {
                 Log.e(TAG, "   当前音频 声道 :" + msg.arg1);
                 break;
             }
-            case 132: {
+            case ProgramReceiver.MSG_EDIT_Result: {
                 value = msg.arg1;
 
                 break;
             }
-            case 131: { // 停止播放
+            case ProgramReceiver.MSG_STOP_PLAY: { // 停止播放
                 mLibVLC.stop();
                 break;
             }
@@ -1247,7 +1247,7 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
             // Events are told apart by the "event" value in the message data, and each log line
             // names its event. Unhandled events are logged in hex.
             switch (msg.getData().getInt("event")) {
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                     // The loading layout is hidden half a second after playback starts, through
                     // mHandler on the main thread.
                     mHandler.postDelayed(new Runnable() {
@@ -1262,7 +1262,7 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                 case 261:
                     Log.i(TAG, "TVCAST eventHandler-- >MediaPlayerPaused");
                     break;
-                case 262:
+                case EventHandler.MediaPlayerStopped:
                     Log.i(TAG, "TVCAST eventHandler-- >MediaPlayerStopped");
                     break;
                 case 265:
@@ -1273,7 +1273,7 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                     Log.i(TAG, "TVCAST EventManager-- >MediaPlayerVout");
                     activity.handleVout(msg);
                     break;
-                case 266:
+                case EventHandler.MediaPlayerEncounteredError:
                     activity.encounteredError();
                     Log.i(TAG, "TVCAST EventManager-- >MediaPlayerEncounteredError");
                     break;
