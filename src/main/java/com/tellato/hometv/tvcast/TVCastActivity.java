@@ -278,12 +278,12 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
         mSearchListView = (ListView) getViewByTpe(3).findViewById(R.id.tvcast_listview_tv);
 
         ProgramStorage programStorage = mProgramReceiver.getProgramStorage();
-        ArrayList<Program> programTV = programStorage.getProgramByType(0);
-        ArrayList<Program> prgramFAV = programStorage.getProgramByType(2);
+        ArrayList<Program> programTV = programStorage.getProgramByType(ProgramStorage.TYPE_TV);
+        ArrayList<Program> prgramFAV = programStorage.getProgramByType(ProgramStorage.TYPE_FAV);
         CustomAdapter TVAdapter = new CustomAdapter(this,
-                programTV, 1);
+                programTV, CustomAdapter.TYPE_PROGRAM);
         CustomAdapter FavAdapter = new CustomAdapter(this,
-                prgramFAV, 1);
+                prgramFAV, CustomAdapter.TYPE_PROGRAM);
         RecordAdapter recordAdapter = new RecordAdapter(this, programStorage.getPVRList());
 
         mTvListView.setAdapter(TVAdapter);
@@ -300,7 +300,7 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
          * 播放之前的节目
          */
         int curPlayProgram = programStorage.getCurrentProgramId();
-        ArrayList<Program> tvPrograms = programStorage.getProgramByType(0);
+        ArrayList<Program> tvPrograms = programStorage.getProgramByType(ProgramStorage.TYPE_TV);
         if (tvPrograms != null && !tvPrograms.isEmpty()) {
             // The current program is looked up by its id in the TV list; the first TV program plays
             // when it is not there. Both calls below run only when that list has entries.
@@ -326,7 +326,7 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
 
                 if (mCurPrograms == null || mCurPrograms.isEmpty()) {
                     ProgramStorage programStorage = mPlayerControl.getProgramStorage();
-                    mCurPrograms = programStorage.getProgramByType(0);
+                    mCurPrograms = programStorage.getProgramByType(ProgramStorage.TYPE_TV);
                 }
                 playProgram(mCurPrograms.get(arg2));
             } else if (mCurTabIndex != INDEX_EPG) {// EPG
@@ -666,26 +666,26 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
     private void showInitOSD(boolean isClicked) {
         LogUtil.d(TAG, "OSD is Empty " + mOSDManager.isDisplayOSDEmpty());
         if (!mOSDManager.isDisplayOSDEmpty() && isClicked) {
-            mOSDManager.stopAllPriorityOSD(1);
+            mOSDManager.stopAllPriorityOSD(OSDInterface.PRIORITY_NORMOL);
         } else if (Screen.getCurrentScreenOritattion(this) == 258) {
-            mOSDManager.stopAllPriorityOSD(1);
+            mOSDManager.stopAllPriorityOSD(OSDInterface.PRIORITY_NORMOL);
             LogUtil.d(TAG, "Show Osd land");
             setHeadVisible(View.GONE);
             OSDInterface osdProgramInfo = mOSDManager.getOSD(OSDProgramInfo.class);
             OSDInterface osdProgramControl = mOSDManager.getOSD(OSDProgramControl.class);
             OSDScreenShow osdScreenShow = (OSDScreenShow) mOSDManager.getOSD(OSDScreenShow.class);
-            osdScreenShow.setDisPlayType(1);
+            osdScreenShow.setDisPlayType(OSDScreenShow.TYPE_SCREEN_LOCK);
             mOSDManager.startAOSD(osdProgramControl);
             mOSDManager.startAOSD(osdProgramInfo);
             mOSDManager.startAOSD(osdScreenShow);
         } else {
             LogUtil.d(TAG, "Show Osd port");
             setHeadVisible(View.VISIBLE);
-            mOSDManager.stopAllPriorityOSD(1);
+            mOSDManager.stopAllPriorityOSD(OSDInterface.PRIORITY_NORMOL);
             OSDScreenShow osdScreenShow = (OSDScreenShow) mOSDManager.getOSD(OSDScreenShow.class);
             OSDInterface osdEpgInfoMain = mOSDManager.getOSD(OSDEPGMainInfo.class);
             mOSDManager.startAOSD(osdEpgInfoMain);
-            osdScreenShow.setDisPlayType(0);
+            osdScreenShow.setDisPlayType(OSDScreenShow.TYPE_PROGRAM_NOTIFY);
             // The "No Program" notice is set only on this path, before the screen OSD starts.
             if (mPlayerControl.getProgramStorage().isProgramEmpty()) {
                 osdScreenShow.setNotify("No Program");
@@ -723,14 +723,14 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
      */
     private void findProgram(String findStr) {
         ArrayList<Program> findPrograms = new ArrayList<Program>();
-        ArrayList<Program> tvPrograms = mProgramReceiver.getProgramStorage().getProgramByType(0);
+        ArrayList<Program> tvPrograms = mProgramReceiver.getProgramStorage().getProgramByType(ProgramStorage.TYPE_TV);
         for (Program item : tvPrograms) {
             if (item.getName().toLowerCase().contains(findStr.toLowerCase())) {
                 findPrograms.add(item);
             }
         }
         mCurPrograms = findPrograms;
-        CustomAdapter adapter = new CustomAdapter(this, findPrograms, 1);
+        CustomAdapter adapter = new CustomAdapter(this, findPrograms, CustomAdapter.TYPE_PROGRAM);
         mSearchListView.setAdapter(adapter);
     }
 
@@ -760,12 +760,12 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
 
     private void updateListView() {
         ProgramStorage programStorage = mProgramReceiver.getProgramStorage();
-        ArrayList<Program> TVPrograms = programStorage.getProgramByType(0);
-        ArrayList<Program> FavPrograms = programStorage.getProgramByType(2);
+        ArrayList<Program> TVPrograms = programStorage.getProgramByType(ProgramStorage.TYPE_TV);
+        ArrayList<Program> FavPrograms = programStorage.getProgramByType(ProgramStorage.TYPE_FAV);
         CustomAdapter TVAdapter = new CustomAdapter(this,
-                TVPrograms, 1);
+                TVPrograms, CustomAdapter.TYPE_PROGRAM);
         CustomAdapter FavAdapter = new CustomAdapter(this,
-                FavPrograms, 1);
+                FavPrograms, CustomAdapter.TYPE_PROGRAM);
         mTvListView.setAdapter(TVAdapter);
         mSearchListView.setAdapter(TVAdapter);
         mFavListView.setAdapter(FavAdapter);
@@ -949,9 +949,9 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
             // 纵向滑动显示系统信息，按屏幕左右半边区分模式
             if (absTouchDisX < 200 && absTouchDisY > 150) {
                 if (mTouchDownX < width / 2) {
-                    osdSystem.setDisplayMode(2);
+                    osdSystem.setDisplayMode(OSDSystemInfo.DISPLAY_MODE_LIGHT);
                 } else {
-                    osdSystem.setDisplayMode(1);
+                    osdSystem.setDisplayMode(OSDSystemInfo.DISPLAY_MODE_VOICE);
                 }
                 mOSDManager.stopAllOSD();
                 mOSDManager.startAOSD(osdSystem);
