@@ -198,8 +198,8 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
         mSearchEdt.addTextChangedListener(mEtxWatcher);
         mSearchEdt.setOnEditorActionListener(mEtxEditor);
 
-        ImageButton mSearchBackBtn = (ImageButton) findViewById(R.id.tvcast_btn_back); // 搜搜返回按钮
-        mSearchBackBtn.setOnClickListener(mOnClickListener);
+        ImageButton searchBackBtn = (ImageButton) findViewById(R.id.tvcast_btn_back); // 搜搜返回按钮
+        searchBackBtn.setOnClickListener(mOnClickListener);
 
     }
 
@@ -207,7 +207,7 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
 
         @Override
         public void onClick(View v) {
-            int chilkIndex = 0;
+            int tabIndex = 0;
             switch (v.getId()) {
                 case R.id.key_back:
                     /**停止播放**/
@@ -223,17 +223,17 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                     }
                     return;
                 case R.id.tvcast_tab_tv:
-                    chilkIndex = INDEX_TV;
+                    tabIndex = INDEX_TV;
                     break;
                 case R.id.tvcast_tab_fav:// Fav Item
-                    chilkIndex = INDEX_FAV;
+                    tabIndex = INDEX_FAV;
                     break;
                 case R.id.tvcast_tab_epg:// Epg Item
-                    chilkIndex = INDEX_EPG;
+                    tabIndex = INDEX_EPG;
                     break;
                 case R.id.tv_search:// 搜索
                     LogUtil.d(TAG, "Search Main------>");
-                    chilkIndex = INDEX_SEARCH;
+                    tabIndex = INDEX_SEARCH;
                     break;
                 case R.id.tvcast_btn_back: // 返回
                     LogUtil.d(TAG, "Back Pressed");
@@ -241,15 +241,15 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                     break;
                 case R.id.tvcast_btn_search: // 搜索
                     LogUtil.d(TAG, "Search Pressed");
-                    chilkIndex = INDEX_SEARCH;
+                    tabIndex = INDEX_SEARCH;
                     break;
                 default:
                     break;
             }
             // Every click but a surface tap reaches this line. Clicks that set no tab index (back,
-            // search back) move the pager to INDEX_TV, because chilkIndex is still 0.
-            mViewPager.setCurrentItem(chilkIndex);
-            setSearchEtxFocus(chilkIndex);
+            // search back) move the pager to INDEX_TV, because tabIndex is still 0.
+            mViewPager.setCurrentItem(tabIndex);
+            setSearchEtxFocus(tabIndex);
         }
     };
 
@@ -304,13 +304,13 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
         if (tvPrograms != null && !tvPrograms.isEmpty()) {
             // The current program is looked up by its id in the TV list; the first TV program plays
             // when it is not there. Both calls below run only when that list has entries.
-            Program mCurProgram = tvPrograms.get(0);
+            Program curProgram = tvPrograms.get(0);
             for (Program program : tvPrograms) {
                 if (program.getId() == curPlayProgram) {
-                    mCurProgram = program;
+                    curProgram = program;
                 }
             }
-            playProgram(mCurProgram);
+            playProgram(curProgram);
             mDTVMessageSender.getURL();
         }
 
@@ -318,7 +318,7 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
 
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             // On the search page, positions refer to mCurPrograms, the last filter result. If no
             // filter has run, or it matched nothing, the full TV list is used instead.
@@ -328,13 +328,13 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                     ProgramStorage programStorage = mPlayerControl.getProgramStorage();
                     mCurPrograms = programStorage.getProgramByType(ProgramStorage.TYPE_TV);
                 }
-                playProgram(mCurPrograms.get(arg2));
+                playProgram(mCurPrograms.get(position));
             } else if (mCurTabIndex != INDEX_EPG) {// EPG
                 ProgramStorage programStorage = mPlayerControl.getProgramStorage();
-                // arg2 is a position in the list the clicked page shows. Clicks on the EPG page
+                // position indexes the list the clicked page shows. Clicks on the EPG page
                 // start no playback.
-                ArrayList<Program> programList = ((CustomAdapter) arg0.getAdapter()).getProgramList();
-                playProgram(programList.get(arg2));
+                ArrayList<Program> programList = ((CustomAdapter) parent.getAdapter()).getProgramList();
+                playProgram(programList.get(position));
             }
 
         }
@@ -348,12 +348,12 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
 
         }
     };
@@ -410,31 +410,31 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
     private class PageChangedListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // One step of the indicator equals a tab width, because the offset is (tabWidth -
             // imgWidth) / 2. With a 1080 px screen, 4 tabs and a 90 px image, the tab is 270, the
             // offset 90 and the step 90*2+90 = 270, so page 3 sits 810 px from the start.
             int one = (imgOffset * 2 + imgWidth);
-            Animation animation = new TranslateAnimation(mCurSelectTabIndex * one, arg0 * one, 0, 0);
+            Animation animation = new TranslateAnimation(mCurSelectTabIndex * one, position * one, 0, 0);
 
             // Must be updated before setSearchItemVisible below, which reads mCurSelectTabIndex to
             // decide whether the search bar shows.
-            mCurSelectTabIndex = arg0;
+            mCurSelectTabIndex = position;
             animation.setFillAfter(true);// True:图片停在动画结束位置     
             animation.setDuration(300);
             mTvItemIndicatorImg.startAnimation(animation);
-            LogUtil.d(TAG, " Current Pst is 0 " + arg0);
+            LogUtil.d(TAG, " Current Pst is 0 " + position);
             setSearchItemVisible(true);
-            mCurTabIndex = arg0;
-            if (arg0 == 0) {
+            mCurTabIndex = position;
+            if (position == 0) {
                 // The sliding menu responds to touches only while the first page is shown.
                 setSlidingMenuTouchable(true);
             } else {
@@ -585,12 +585,12 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
 
             case ProgramReceiver.MSG_GET_EPGTIME:
                 Log.i(TAG, " get epg time........");
-                String obj = (String) msg.obj;
+                String epgTime = (String) msg.obj;
                 break;
             case ProgramReceiver.CURRENT_EPG: // 简短 EPG
-                ShortEPG mShortEPG = (ShortEPG) msg.obj;
+                ShortEPG shortEPG = (ShortEPG) msg.obj;
                 // A null or empty short EPG releases the sender's short EPG task.
-                if (mShortEPG == null || mShortEPG.isEmpty()) {
+                if (shortEPG == null || shortEPG.isEmpty()) {
                     mDTVMessageSender.releaseGetShortEpgTask();
                 }
                 break;
@@ -892,15 +892,15 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
     private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
 
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
-            switch (arg1.getAction()) {
+        public boolean onTouch(View v, MotionEvent event) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    mTouchDownX = arg1.getRawX();
-                    mTouchDownY = arg1.getRawY();
+                    mTouchDownX = event.getRawX();
+                    mTouchDownY = event.getRawY();
                     break;
                 case MotionEvent.ACTION_UP:
-                    mTouchUpX = arg1.getRawX();
-                    mTouchUpY = arg1.getRawY();
+                    mTouchUpX = event.getRawX();
+                    mTouchUpY = event.getRawY();
                     float touchDistanceY = mTouchUpY - mTouchDownY;
                     float touchDistanceX = mTouchUpX - mTouchDownX;
                     LogUtil.d(TAG, "Down X and Y " + mTouchDownX + " " + mTouchDownY);
@@ -942,9 +942,9 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
                 int type = playProgram.getType();
                 // Locked and unlocked programs are sent with the same password string; no built-in
                 // password opens a lock.
-                String s = "0";
+                String password = "0";
                 LogUtil.d(TAG, "Play Program " + playProgram.getName());
-                mPlayerControl.getMsgSender().playProgram(id, type, s);
+                mPlayerControl.getMsgSender().playProgram(id, type, password);
             }
             // 纵向滑动显示系统信息，按屏幕左右半边区分模式
             if (absTouchDisX < 200 && absTouchDisY > 150) {
@@ -1085,12 +1085,12 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
         }
 
         @Override
-        public void surfaceCreated(SurfaceHolder arg0) {
-            mSurfaceHolder = arg0;
+        public void surfaceCreated(SurfaceHolder holder) {
+            mSurfaceHolder = holder;
         }
 
         @Override
-        public void surfaceDestroyed(SurfaceHolder arg0) {
+        public void surfaceDestroyed(SurfaceHolder holder) {
             mLibVLC.detachSurface();
         }
     };
