@@ -35,7 +35,7 @@ public class OSDLanguage extends OSDInterface implements View.OnClickListener, A
      * Defaults to audio. The list is rebuilt only in onStart(), so setLanguageType() must be
      * called before starting this OSD.
      */
-    private int                  mCurrentLanType  = 1;
+    private int                  mCurrentLanType  = LANGUAGE_TYPE_AUDIO;
     private LinearLayout    mAudioContainer;
     private ListView		mLanguageListView;
     private int mCurrentTrack = -1;

@@ -156,14 +156,14 @@ public class OSDProgramControl extends OSDInterface implements View.OnClickListe
 			// Audio
 			OSDLanguage osdAudio = (OSDLanguage) osdManager
 					.getOSD(OSDLanguage.class);
-			osdAudio.setLanguageType(1);
+			osdAudio.setLanguageType(OSDLanguage.LANGUAGE_TYPE_AUDIO);
 			osdManager.startAOSD(osdAudio);
 			break;
 		case 1:
 			// Subtitle
 			OSDLanguage osdSubtitle = (OSDLanguage) osdManager
 					.getOSD(OSDLanguage.class);
-			osdSubtitle.setLanguageType(2);
+			osdSubtitle.setLanguageType(OSDLanguage.LANGUAGE_TYPE_SUBTITLE);
 			osdManager.startAOSD(osdSubtitle);
 			break;
 		default:
