@@ -20,8 +20,8 @@ public class OSDEPGMainInfo extends OSDInterface implements View.OnClickListener
 
 	public OSDEPGMainInfo(OSDAttributeSet attrSet) {
 		super(attrSet);
-		LinearLayout mScaleBtn = (LinearLayout) getActivity().findViewById(R.id.osd_epg_scale);
-		mScaleBtn.setOnClickListener(this);
+		LinearLayout scaleBtn = (LinearLayout) getActivity().findViewById(R.id.osd_epg_scale);
+		scaleBtn.setOnClickListener(this);
 	}
 
 	@Override

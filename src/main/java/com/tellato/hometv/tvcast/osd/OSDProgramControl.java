@@ -47,13 +47,13 @@ public class OSDProgramControl extends OSDInterface implements View.OnClickListe
 
 	public OSDProgramControl(OSDAttributeSet attrSet) {
 		super(attrSet);
-		LinearLayout mRecordBtn = (LinearLayout) getActivity().findViewById(
+		LinearLayout recordBtn = (LinearLayout) getActivity().findViewById(
 				R.id.osd_program_record);
-		LinearLayout mRatioBtn = (LinearLayout) getActivity().findViewById(
+		LinearLayout ratioBtn = (LinearLayout) getActivity().findViewById(
 				R.id.osd_program_ratio);
-		LinearLayout mScaleSmallBtn = (LinearLayout) getActivity()
+		LinearLayout scaleSmallBtn = (LinearLayout) getActivity()
 				.findViewById(R.id.osd_program_scale_small);
-		LinearLayout mMenuBtn = (LinearLayout) getActivity().findViewById(
+		LinearLayout menuBtn = (LinearLayout) getActivity().findViewById(
 				R.id.osd_program_menu_container);
 		mProgramInfoLayout = (RelativeLayout) getActivity().findViewById(
 				R.id.osd_program_control);
@@ -63,10 +63,10 @@ public class OSDProgramControl extends OSDInterface implements View.OnClickListe
 		mMenuListView.setAdapter(getMenuAdapter());
 		mMenuListView.setOnItemClickListener(this);
 
-		mRecordBtn.setOnClickListener(this);
-		mRatioBtn.setOnClickListener(this);
-		mScaleSmallBtn.setOnClickListener(this);
-		mMenuBtn.setOnClickListener(this);
+		recordBtn.setOnClickListener(this);
+		ratioBtn.setOnClickListener(this);
+		scaleSmallBtn.setOnClickListener(this);
+		menuBtn.setOnClickListener(this);
 
 		// The sender is fetched once here and reused by the record button.
 		mMessageSender = getPlayerControl().getMsgSender();
@@ -102,17 +102,17 @@ public class OSDProgramControl extends OSDInterface implements View.OnClickListe
 		case R.id.osd_program_ratio:
 			int ratio = getPlayerControl().getProgramStorage().getRatio();
 			OSDManager manager = getOSDManager();
-			OSDScreenShow mScreenShow = (OSDScreenShow) manager
+			OSDScreenShow screenShow = (OSDScreenShow) manager
 					.getOSD(OSDScreenShow.class);
 			getPlayerControl().getMsgSender().getRatio();
 			// The type and the text must be set before startAOSD, because OSDScreenShow.onStart
 			// reads them in displayByType.
-			mScreenShow.setDisPlayType(OSDScreenShow.TYPE_PROGRAM_NOTIFY);
-			mScreenShow.setNotify(getRatio(ratio));
+			screenShow.setDisPlayType(OSDScreenShow.TYPE_PROGRAM_NOTIFY);
+			screenShow.setNotify(getRatio(ratio));
 			Log.d(TAG, "Show Ration : " + getRatio(ratio));
 			// Every OSD is stopped first so the ratio notice is shown on its own.
 			manager.stopAllOSD();
-			manager.startAOSD(mScreenShow);
+			manager.startAOSD(screenShow);
 			break;
 		case R.id.osd_program_scale_small:
 			getActivity().changeOritation(true);

@@ -73,15 +73,15 @@ public class OSDProgramList extends OSDInterface implements View.OnClickListener
 		super(attrSet);
 		mProgramListContainer = (LinearLayout) getActivity().findViewById(
 				R.id.osd_program_list);
-		LinearLayout mLeftBtn = (LinearLayout) getActivity().findViewById(
+		LinearLayout leftBtn = (LinearLayout) getActivity().findViewById(
 				R.id.osd_program_left_btn);
-		LinearLayout mRightBtn = (LinearLayout) getActivity().findViewById(
+		LinearLayout rightBtn = (LinearLayout) getActivity().findViewById(
 				R.id.osd_program_right_btn);
 		mProgramTypeTxt = (TextView) getActivity().findViewById(
 				R.id.osd_program_type);
 		mProgramSearchExt = (EditText) getActivity().findViewById(
 				R.id.osd_program_search_Txt);
-		LinearLayout mSearchBtn = (LinearLayout) getActivity().findViewById(
+		LinearLayout searchBtn = (LinearLayout) getActivity().findViewById(
 				R.id.osd_program_search_btn);
 		mProgramList = (ListView) getActivity().findViewById(
 				R.id.osd_programList);
@@ -93,9 +93,9 @@ public class OSDProgramList extends OSDInterface implements View.OnClickListener
 
 		mProgramSearchExt.addTextChangedListener(mTextWatcher);
 
-		mLeftBtn.setOnClickListener(this);
-		mRightBtn.setOnClickListener(this);
-		mSearchBtn.setOnClickListener(this);
+		leftBtn.setOnClickListener(this);
+		rightBtn.setOnClickListener(this);
+		searchBtn.setOnClickListener(this);
 	}
 
 	@Override
@@ -119,11 +119,11 @@ public class OSDProgramList extends OSDInterface implements View.OnClickListener
 		// The position is valid for mCurProgramList because the adapter was built from that same
 		// list.
 		Program program = mCurProgramList.get(position);
-		int id1 = program.getId();
+		int programId = program.getId();
 		int type = program.getType();
 		String password = "0";
 		LogUtil.d("OSDProgram", "Play Program " + program.getName());
-		getPlayerControl().getMsgSender().playProgram(id1, type, password);
+		getPlayerControl().getMsgSender().playProgram(programId, type, password);
 		finish();
 	}
 
@@ -227,9 +227,9 @@ public class OSDProgramList extends OSDInterface implements View.OnClickListener
 	}
 
 	private ArrayList<HashMap<String, Object>> getPrograms(
-			ArrayList<Program> Programs) {
+			ArrayList<Program> programs) {
 		ArrayList<HashMap<String, Object>> programList = new ArrayList<HashMap<String, Object>>();
-		for (Program program : Programs) {
+		for (Program program : programs) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			/**
 			 * 获取节目数据的地方
@@ -244,11 +244,11 @@ public class OSDProgramList extends OSDInterface implements View.OnClickListener
 
 	private SimpleAdapter getProgramAdapter(
 			ArrayList<HashMap<String, Object>> programList) {
-		SimpleAdapter mAdapter = new SimpleAdapter(getActivity(), programList,
+		SimpleAdapter adapter = new SimpleAdapter(getActivity(), programList,
 				R.layout.osd_program_item, new String[] { PROGRAM_NO,
 						PROGRAM_NAME }, new int[] { R.id.osd_program_no,
 						R.id.osd_program_name });
-		return mAdapter;
+		return adapter;
 	}
 
 	private void showCurrentProgramList() {
