@@ -141,8 +141,8 @@ public class OSDManager {
 		return (osd.getPriority() < OSDInterface.PRIORITY_NORMOL || !(mPriorityOSD.getPriority() == OSDInterface.PRIORITY_HIGH));
 	}
 
-	public boolean startAOSD(Class<?> transplantClass) {
-		OSDInterface osd = mOSDStorage.get(transplantClass);
+	public boolean startAOSD(Class<?> osdClass) {
+		OSDInterface osd = mOSDStorage.get(osdClass);
 		return osd == null ? false : startAOSD(osd);
 	}
 	
@@ -185,13 +185,13 @@ public class OSDManager {
 		}
 	}
 
-	public boolean stopAOSD(Class<?> transplantClass) {
-		OSDInterface osd = mOSDStorage.get(transplantClass);
+	public boolean stopAOSD(Class<?> osdClass) {
+		OSDInterface osd = mOSDStorage.get(osdClass);
 		return osd == null ? false : stopAOSD(osd);
 	}
 
-	public OSDInterface getOSD(Class<?> OSDClass) {
-		return mOSDStorage.get(OSDClass);
+	public OSDInterface getOSD(Class<?> osdClass) {
+		return mOSDStorage.get(osdClass);
 	}
 
 	/**
@@ -230,8 +230,8 @@ public class OSDManager {
 	/**
 	 * The class must be present in storage; there is no null check here.
 	 */
-	public void resetTimeout(Class<?> transplantClass) {
-		OSDInterface osd = mOSDStorage.get(transplantClass);
+	public void resetTimeout(Class<?> osdClass) {
+		OSDInterface osd = mOSDStorage.get(osdClass);
 		osd.resetTimeout();
 	}
 
