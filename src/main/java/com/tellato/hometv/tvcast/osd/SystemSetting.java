@@ -36,8 +36,8 @@ public class SystemSetting {
 	 * The value is a volume index from 0 to the stream's maximum. Flags 0 means no system volume
 	 * UI is shown.
 	 */
-	public void setVolum(int y_changed) {
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, y_changed, 0);
+	public void setVolum(int volum) {
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volum, 0);
 
 	}
 
@@ -90,8 +90,7 @@ public class SystemSetting {
 	 */
 	public void setBrightness(Activity activity, int brightness) {
 		WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-		float temp = Float.valueOf(brightness) * 0.003921569F;
-		lp.screenBrightness = temp;
+		lp.screenBrightness = Float.valueOf(brightness) * 0.003921569F;
 		activity.getWindow().setAttributes(lp);
 	}
 
