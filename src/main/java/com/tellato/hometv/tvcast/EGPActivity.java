@@ -21,6 +21,7 @@ import com.tellato.hometv.R;
 import com.tellato.hometv.remotecontrol.CustomActivity;
 import com.tellato.hometv.tvcast.osd.PlayerControl;
 import com.tellato.net.connect.MessageSendLan;
+import com.tellato.net.connect.ProgramReceiver;
 import com.tellato.net.connect.ProgramStorage;
 
 import java.util.ArrayList;
@@ -106,20 +107,21 @@ public class EGPActivity extends CustomActivity implements View.OnClickListener 
 	 */
 	@Override
 	public void handleMsg(Message msg) {
-		// Only 120 rebuilds the current day's list; 129 and 121 are only logged.
+		// Only MSG_GET_EPG rebuilds the current day's list; MSG_GET_EPGTIME and MSG_GET_EPG_NULL are
+		// only logged.
 		switch (msg.what) {
-		case 120:
+		case ProgramReceiver.MSG_GET_EPG:
 			Log.i(TAG, "ProgramRunnable.MSG_GET_EPG");
 			printEPG();
 			break;
 			
-		case 129:
+		case ProgramReceiver.MSG_GET_EPGTIME:
 			// 获取电视上EPG播放时间
 			Log.i(TAG, "ProgramRunnable.MSG_GET_EPGTIME");
 			Log.i(TAG, "EPG Time " + mProgramStorage.getEPGTime());
 			break;
 			
-		case 121:
+		case ProgramReceiver.MSG_GET_EPG_NULL:
 			Log.i(TAG, "ProgramRunnable.MSG_GET_EPG_NULL");
 			
 			break;
