@@ -204,14 +204,14 @@ public class EGPActivity extends CustomActivity implements View.OnClickListener 
 		mDTVMessageSender = mPlayerControl.getMsgSender();
 		mProgramStorage = mPlayerControl.getProgramStorage();
 		
-		TextView[] mEpgDays = new TextView[EPG_TITLE_DAY.length];
+		TextView[] epgDays = new TextView[EPG_TITLE_DAY.length];
 		for (int i = 0; i < EPG_TITLE_DAY.length; i++) {
-			mEpgDays[i] = (TextView) findViewById(EPG_TITLE_DAY[i]);
-			mEpgDays[i].setText(getResources().getString(EPG_DAY_TITLE[i]));
+			epgDays[i] = (TextView) findViewById(EPG_TITLE_DAY[i]);
+			epgDays[i].setText(getResources().getString(EPG_DAY_TITLE[i]));
 			// The tab index is stored as an Integer and read back in onClick as the day and page
 			// number.
-			mEpgDays[i].setTag(i);
-			mEpgDays[i].setOnClickListener(this);
+			epgDays[i].setTag(i);
+			epgDays[i].setOnClickListener(this);
 		}
 		
 		mViewPager = (ViewPager) findViewById(R.id.tvcast_epg_viewPager);
@@ -362,8 +362,8 @@ public class EGPActivity extends CustomActivity implements View.OnClickListener 
 		public String mEpgTime;
 		public String mEPGName;
 		
-		public EPG(String epg, String name) {
-			this.mEpgTime = epg;
+		public EPG(String time, String name) {
+			this.mEpgTime = time;
 			this.mEPGName = name;
 		}
 	}
