@@ -265,8 +265,8 @@ public class EGPActivity extends CustomActivity implements View.OnClickListener 
 
 		public ArrayList<View> childViews; // pager中的子view集合
 		
-		public ViewPagerAdapter(ArrayList<View> mListViews) {
-			childViews = mListViews;
+		public ViewPagerAdapter(ArrayList<View> views) {
+			childViews = views;
 		}
 		
 		@Override

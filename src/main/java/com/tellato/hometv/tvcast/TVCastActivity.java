@@ -450,8 +450,8 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
     private class ViewPagerAdapter extends PagerAdapter {
         public ArrayList<View> childViews;
 
-        public ViewPagerAdapter(ArrayList<View> mListViews) {
-            childViews = mListViews;
+        public ViewPagerAdapter(ArrayList<View> views) {
+            childViews = views;
         }
 
         @Override
