@@ -60,8 +60,8 @@ public class TVCastSocketConnect {
 		// The frame is [type, 1, arg], and arg keeps only its low 8 bits, e.g. 300 becomes 44.
 		// getURL sends {100, 1, 0}.
 		byte[] buf = new byte[3];
-		buf[0] = (byte) eventType;
-		buf[1] = (byte) 1;
+		buf[0] = eventType;
+		buf[1] = 1;
 		buf[2] = (byte) arg;
 		
 		Log.i(TAG, "sendSimpleMessage msg: " + eventType);
