@@ -31,10 +31,10 @@ public class CustomAdapter extends BaseAdapter {
 	 * The caller's list is kept by reference, so later changes to it show up here after
 	 * notifyDataSetChanged; a null list throws in printProgram.
 	 */
-	public CustomAdapter(Context mContext, ArrayList<Program> mProgramLists, int currentTab) {
-		this.mContext = mContext;
-		this.mProgramList = mProgramLists;
-		this.mCurrrentType = currentTab;
+	public CustomAdapter(Context context, ArrayList<Program> programList, int type) {
+		this.mContext = context;
+		this.mProgramList = programList;
+		this.mCurrrentType = type;
 		printProgram();
 	}
 	

@@ -28,9 +28,9 @@ public class RecordAdapter extends BaseAdapter {
 	private ViewHolder mViewHolder;
 	private OnBtnClickListener mOnBtnClickListener;
 	
-	public RecordAdapter(Context context, ArrayList<PVR> mRecordLists) {
+	public RecordAdapter(Context context, ArrayList<PVR> recordList) {
 		this.mContext = context;
-		this.mRecordList = mRecordLists;
+		this.mRecordList = recordList;
 	}
 	
 	
