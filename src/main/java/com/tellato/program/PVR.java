@@ -7,14 +7,14 @@ public class PVR {
 	
 	private String mName;
 	private String mTime;
-	private String mData;
+	private String mDate;
 	private String mDuration;
 	private boolean mIsEmpty;
 	
-	public PVR(String name, String time, String data, String duration){
+	public PVR(String name, String time, String date, String duration){
 		mName = name;
 		mTime = time;
-		mData = data;
+		mDate = date;
 		mDuration = duration;
 	}
 	
@@ -24,8 +24,8 @@ public class PVR {
 	public String getmTime() {
 		return mTime;
 	}
-	public String getmData() {
-		return mData;
+	public String getmDate() {
+		return mDate;
 	}
 	public String getmDuration() {
 		return mDuration;

@@ -76,7 +76,7 @@ public class RecordAdapter extends BaseAdapter {
 			mViewHolder.mRecordName = (TextView) convertView.findViewById(R.id.tv_record_name);
 			mViewHolder.mRecordDuration = (TextView) convertView.findViewById(R.id.tv_record_duration);
 			mViewHolder.mRecordTime = (TextView) convertView.findViewById(R.id.tv_record_time);
-			mViewHolder.mRecordData = (TextView) convertView.findViewById(R.id.tv_record_data);
+			mViewHolder.mRecordDate = (TextView) convertView.findViewById(R.id.tv_record_data);
 			mViewHolder.mProgramStatusBtn = (Button) convertView.findViewById(R.id.tv_record_hand_btn);
 			convertView.setTag(mViewHolder);
 		} else {
@@ -88,7 +88,7 @@ public class RecordAdapter extends BaseAdapter {
 		mViewHolder.mRecordName.setText(recordInfo.getmName());
 		mViewHolder.mRecordDuration.setText(recordInfo.getmDuration());
 		mViewHolder.mRecordTime.setText(recordInfo.getmTime());
-		mViewHolder.mRecordData.setText(recordInfo.getmData());
+		mViewHolder.mRecordDate.setText(recordInfo.getmDate());
 		// The background is applied on every bind, so recycled rows always show the delete icon.
 		mViewHolder.mProgramStatusBtn.setBackgroundResource(R.drawable.tv_event_del);
 		mViewHolder.mProgramStatusBtn.setOnClickListener(mOnBtnClickListener);
@@ -121,7 +121,7 @@ public class RecordAdapter extends BaseAdapter {
 		protected TextView mRecordDuration;
 		
 		protected TextView mRecordTime;
-		protected TextView mRecordData;
+		protected TextView mRecordDate;
 
 
 		protected Button mProgramStatusBtn;

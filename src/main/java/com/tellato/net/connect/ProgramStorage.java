@@ -67,10 +67,10 @@ public class ProgramStorage {
 	public void addPVR(String pvrStr) {
 		String [] pvr = pvrStr.split(";");
 		String name = pvr[0].substring(5, pvr[0].length());
-		String data = pvr[1].substring(5, pvr[1].length());
+		String date = pvr[1].substring(5, pvr[1].length());
 		String time = pvr[2].substring(5, pvr[2].length());
-		String status = pvr[3].substring(9,pvr[3].length());
-		mPVRList.add(new PVR(name, time, data, status));
+		String duration = pvr[3].substring(9,pvr[3].length());
+		mPVRList.add(new PVR(name, time, date, duration));
 	}
 	
 	public ArrayList<PVR> getPVRList() {
