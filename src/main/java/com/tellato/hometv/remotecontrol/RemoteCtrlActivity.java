@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import com.tellato.hometv.R;
 import com.tellato.hometv.VLCApplication;
 import com.tellato.net.connect.MessageSendLan;
+import com.tellato.net.connect.ProgramReceiver;
 import com.tellato.net.state.PreferencesVisiter;
 import com.tellato.util.BytesMaker;
 import com.tellato.util.LogUtil;
@@ -697,7 +698,7 @@ public class RemoteCtrlActivity extends CustomActivity {
             switch (v.getId()) {
                 case R.id.key_voice:
                     // The volume request is asynchronous, so the popup opens with the last known
-                    // mVolum. A later message 133 updates the field but not an open popup.
+                    // mVolum. A later MSG_GET_VOLUM updates the field but not an open popup.
                     getinitVolum();
                     // 最后要获取 mVolum 的值， 用于更新界面音量显示的大小
 
@@ -745,10 +746,10 @@ public class RemoteCtrlActivity extends CustomActivity {
 
     @Override
     public void handleMsg(Message msg) {
-        // Only message 133 is handled here, taking the volume from arg1. Every message is still
+        // Only MSG_GET_VOLUM is handled here, taking the volume from arg1. Every message is still
         // passed to super.
         switch (msg.what) {
-            case 133:
+            case ProgramReceiver.MSG_GET_VOLUM:
                 //更新音量，用于和移动端音量同步
                 mVolum = msg.arg1;
                 break;

@@ -24,6 +24,7 @@ import com.tellato.hometv.R;
 import com.tellato.hometv.VLCApplication;
 import com.tellato.net.connect.NetConnect;
 import com.tellato.net.connect.NetHandlerInterface;
+import com.tellato.net.connect.ProgramReceiver;
 import com.tellato.net.state.PreferencesVisiter;
 import com.tellato.view.VerticalSeekBar;
 
@@ -54,7 +55,7 @@ import standin.SetTopBox;
 public class RemoteCtrlActivityTest {
     private SetTopBox box;
     private RemoteCtrlActivity remote;
-    /** How many volume replies (what=133) the volume test's observer got. */
+    /** How many volume replies (MSG_GET_VOLUM) the volume test's observer got. */
     private int volumeReplies;
 
     @Before
@@ -231,10 +232,10 @@ public class RemoteCtrlActivityTest {
 
             @Override
             public void handleMsg(Message msg) {
-                volumeReplies += msg.what == 133 ? 1 : 0;
+                volumeReplies += msg.what == ProgramReceiver.MSG_GET_VOLUM ? 1 : 0;
             }
         });
-        // the first tap asks the box ([71]); its answer (what=133) is the level the popup shows next
+        // the first tap asks the box ([71]); its answer (MSG_GET_VOLUM) is the level the popup shows next
         tap(R.id.key_voice);
         waitFor(() -> volumeReplies > 0);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();

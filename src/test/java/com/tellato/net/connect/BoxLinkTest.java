@@ -86,7 +86,7 @@ public class BoxLinkTest {
     @Test
     public void connectingBringsTheBoxStateToStorageAndObservers() throws Exception {
         ProgramStorage storage = ProgramReceiver.instance().getProgramStorage();
-        waitFor(() -> seen.contains(133) && storage.getRatio() == 2 && !storage.getShortEPG().isEmpty());
+        waitFor(() -> seen.contains(ProgramReceiver.MSG_GET_VOLUM) && storage.getRatio() == 2 && !storage.getShortEPG().isEmpty());
 
         assertTrue(seen.contains(ProgramReceiver.PROGRAM_REFRESH));
         assertFalse(offMainThread);
