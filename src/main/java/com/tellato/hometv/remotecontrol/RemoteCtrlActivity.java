@@ -338,10 +338,10 @@ public class RemoteCtrlActivity extends CustomActivity {
                     // 当执行到此处时，keyCode 的值等于 mButton 按钮中的 getKeyCode（） 的值
                     // 故，直接传递keyCode 值可以不用发送事件
                     // 好处是可以在此处改变 mButton按钮的 所对应的值 keyCode
-                    final CustomButton mbn = (CustomButton) v;
+                    final CustomButton button = (CustomButton) v;
                     // The key code is read from the button at touch time rather than captured, so
                     // a later setKeyCode changes what is sent.
-                    final byte[] bytes = getBytes((byte) 10, 5, event.getAction(), mbn.getKeyCode());
+                    final byte[] bytes = getBytes((byte) 10, 5, event.getAction(), button.getKeyCode());
                     mWriteUitl.write(bytes);
 
                     // Each button has its own mTimer, so UP or a cancelled touch stops this
@@ -372,9 +372,9 @@ public class RemoteCtrlActivity extends CustomActivity {
                         e.printStackTrace();
                     }
 
-                    CustomButton mbn = (CustomButton) v;
+                    CustomButton button = (CustomButton) v;
                     byte[] bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_UP,
-                            mbn.getKeyCode());
+                            button.getKeyCode());
                     LogUtil.d(TAG, "OnTouch Up + " + bytes);
                     mWriteUitl.write(bytes);
                 }
@@ -501,8 +501,8 @@ public class RemoteCtrlActivity extends CustomActivity {
                     // 当执行到此处时，keyCode 的值等于 mButton 按钮中的 getKeyCode（） 的值
                     // 故，直接传递keyCode 值可以不用发送事件
                     // 好处是可以在此处改变 mButton按钮的 所对应的值 keyCode
-                    final CustomButton mbn = (CustomButton) v;
-                    final byte[] bytes = getBytes((byte) 10, 5, event.getAction(), mbn.getKeyCode());
+                    final CustomButton button = (CustomButton) v;
+                    final byte[] bytes = getBytes((byte) 10, 5, event.getAction(), button.getKeyCode());
                     mWriteUitl.write(bytes);
                 }
 
@@ -535,7 +535,7 @@ public class RemoteCtrlActivity extends CustomActivity {
             public void onClick(View v) {
                 LogUtil.d(TAG, "--------------> Power Click <-------------");
 
-                final CustomButton mbn = (CustomButton) v;
+                final CustomButton button = (CustomButton) v;
                 AlertDialog.Builder builder = new AlertDialog.Builder(RemoteCtrlActivity.this);
                 builder.setMessage(R.string.power_notice);
                 builder.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
@@ -544,7 +544,7 @@ public class RemoteCtrlActivity extends CustomActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // The DOWN and UP frames are sent about 50 ms apart. The sleep blocks the
                         // thread handling the dialog click for that time.
-                        byte[] bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_DOWN, mbn.getKeyCode());
+                        byte[] bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_DOWN, button.getKeyCode());
                         mWriteUitl.write(bytes);
 
                         try {
@@ -553,7 +553,7 @@ public class RemoteCtrlActivity extends CustomActivity {
                             e.printStackTrace();
                         }
 
-                        bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_UP, mbn.getKeyCode());
+                        bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_UP, button.getKeyCode());
                         mWriteUitl.write(bytes);
                     }
                 });
@@ -648,8 +648,8 @@ public class RemoteCtrlActivity extends CustomActivity {
                     // 故，直接传递keyCode 值可以不用发送事件
                     // 好处是可以在此处改变 mButton按钮的 所对应的值 keyCode
                     
-                    final CustomButton mbn = (CustomButton) v;
-                    final byte[] bytes = getBytes((byte) 10, 5, event.getAction(), mbn.getKeyCode());
+                    final CustomButton button = (CustomButton) v;
+                    final byte[] bytes = getBytes((byte) 10, 5, event.getAction(), button.getKeyCode());
                     mWriteUitl.write(bytes);
 
                     mTimer = new Timer();
@@ -672,8 +672,8 @@ public class RemoteCtrlActivity extends CustomActivity {
                         e.printStackTrace();
                     }
 
-                    CustomButton mbn = (CustomButton) v;
-                    byte[] bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_UP, mbn.getKeyCode());
+                    CustomButton button = (CustomButton) v;
+                    byte[] bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_UP, button.getKeyCode());
                     mWriteUitl.write(bytes);
                 }
                 return false;
