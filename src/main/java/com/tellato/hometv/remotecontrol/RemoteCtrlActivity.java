@@ -264,7 +264,7 @@ public class RemoteCtrlActivity extends CustomActivity {
         // bytes[2] stays 0, and only the low 8 bits of code are sent.
         byte[] bytes = new byte[4];
         bytes[0] = 10;
-        bytes[1] = 5;
+        bytes[1] = MSG_SEND_LENGTH;
         bytes[3] = (byte) code;
         mWriteUitl.write(bytes);
     }
@@ -341,7 +341,7 @@ public class RemoteCtrlActivity extends CustomActivity {
                     final CustomButton button = (CustomButton) v;
                     // The key code is read from the button at touch time rather than captured, so
                     // a later setKeyCode changes what is sent.
-                    final byte[] bytes = getBytes((byte) 10, 5, event.getAction(), button.getKeyCode());
+                    final byte[] bytes = getBytes((byte) 10, MSG_SEND_LENGTH, event.getAction(), button.getKeyCode());
                     mWriteUitl.write(bytes);
 
                     // Each button has its own mTimer, so UP or a cancelled touch stops this
@@ -373,7 +373,7 @@ public class RemoteCtrlActivity extends CustomActivity {
                     }
 
                     CustomButton button = (CustomButton) v;
-                    byte[] bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_UP,
+                    byte[] bytes = getBytes((byte) 10, MSG_SEND_LENGTH, MotionEvent.ACTION_UP,
                             button.getKeyCode());
                     LogUtil.d(TAG, "OnTouch Up + " + bytes);
                     mWriteUitl.write(bytes);
@@ -502,7 +502,7 @@ public class RemoteCtrlActivity extends CustomActivity {
                     // 故，直接传递keyCode 值可以不用发送事件
                     // 好处是可以在此处改变 mButton按钮的 所对应的值 keyCode
                     final CustomButton button = (CustomButton) v;
-                    final byte[] bytes = getBytes((byte) 10, 5, event.getAction(), button.getKeyCode());
+                    final byte[] bytes = getBytes((byte) 10, MSG_SEND_LENGTH, event.getAction(), button.getKeyCode());
                     mWriteUitl.write(bytes);
                 }
 
@@ -544,7 +544,7 @@ public class RemoteCtrlActivity extends CustomActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // The DOWN and UP frames are sent about 50 ms apart. The sleep blocks the
                         // thread handling the dialog click for that time.
-                        byte[] bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_DOWN, button.getKeyCode());
+                        byte[] bytes = getBytes((byte) 10, MSG_SEND_LENGTH, MotionEvent.ACTION_DOWN, button.getKeyCode());
                         mWriteUitl.write(bytes);
 
                         try {
@@ -553,7 +553,7 @@ public class RemoteCtrlActivity extends CustomActivity {
                             e.printStackTrace();
                         }
 
-                        bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_UP, button.getKeyCode());
+                        bytes = getBytes((byte) 10, MSG_SEND_LENGTH, MotionEvent.ACTION_UP, button.getKeyCode());
                         mWriteUitl.write(bytes);
                     }
                 });
@@ -649,7 +649,7 @@ public class RemoteCtrlActivity extends CustomActivity {
                     // 好处是可以在此处改变 mButton按钮的 所对应的值 keyCode
                     
                     final CustomButton button = (CustomButton) v;
-                    final byte[] bytes = getBytes((byte) 10, 5, event.getAction(), button.getKeyCode());
+                    final byte[] bytes = getBytes((byte) 10, MSG_SEND_LENGTH, event.getAction(), button.getKeyCode());
                     mWriteUitl.write(bytes);
 
                     mTimer = new Timer();
@@ -673,7 +673,7 @@ public class RemoteCtrlActivity extends CustomActivity {
                     }
 
                     CustomButton button = (CustomButton) v;
-                    byte[] bytes = getBytes((byte) 10, 5, MotionEvent.ACTION_UP, button.getKeyCode());
+                    byte[] bytes = getBytes((byte) 10, MSG_SEND_LENGTH, MotionEvent.ACTION_UP, button.getKeyCode());
                     mWriteUitl.write(bytes);
                 }
                 return false;
