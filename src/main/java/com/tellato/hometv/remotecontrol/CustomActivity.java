@@ -121,22 +121,22 @@ public abstract class CustomActivity extends Activity implements NetHandlerInter
 	}
 	
 	protected void setSlidingMenuTouchable(boolean touchable){
-		int offset = touchable ? SlidingMenu.TOUCHMODE_FULLSCREEN : SlidingMenu.TOUCHMODE_NONE;
-		mSlidingMenu.setTouchModeAbove(offset);
+		int touchMode = touchable ? SlidingMenu.TOUCHMODE_FULLSCREEN : SlidingMenu.TOUCHMODE_NONE;
+		mSlidingMenu.setTouchModeAbove(touchMode);
 	}
 	
 	private ArrayList<MenuRes> getMenuRes(){
-		ArrayList<MenuRes> mMenuRes = new ArrayList<CustomActivity.MenuRes>();
+		ArrayList<MenuRes> menuRes = new ArrayList<CustomActivity.MenuRes>();
 		// The TV entry appears only when the preference allows it, so the positions of the other
 		// items shift by one.
 		if(getDeviceType()){
-			mMenuRes.add(new MenuRes(R.drawable.menu_tv, R.string.menu_tv, TVCastActivity.class));
+			menuRes.add(new MenuRes(R.drawable.menu_tv, R.string.menu_tv, TVCastActivity.class));
 		}
-		mMenuRes.add(new MenuRes(R.drawable.menu_dlna, R.string.menu_dlna, com.meltelin.fireair.app.MainActivity.class));
-		mMenuRes.add(new MenuRes(R.drawable.men_control, R.string.menu_remote, com.tellato.hometv.remotecontrol.RemoteCtrlActivity.class));
-		mMenuRes.add(new MenuRes(R.drawable.menu_device_connect, R.string.menu_device_connect, DeviceScanActivity.class));
-		mMenuRes.add(new MenuRes(R.drawable.menu_setting, R.string.menu_setting, SettingsActivity.class));
-		return mMenuRes;
+		menuRes.add(new MenuRes(R.drawable.menu_dlna, R.string.menu_dlna, MainActivity.class));
+		menuRes.add(new MenuRes(R.drawable.men_control, R.string.menu_remote, RemoteCtrlActivity.class));
+		menuRes.add(new MenuRes(R.drawable.menu_device_connect, R.string.menu_device_connect, DeviceScanActivity.class));
+		menuRes.add(new MenuRes(R.drawable.menu_setting, R.string.menu_setting, SettingsActivity.class));
+		return menuRes;
 	}
 	
 	private boolean getDeviceType(){
@@ -146,10 +146,10 @@ public abstract class CustomActivity extends Activity implements NetHandlerInter
 	
 	private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			SlidingMenuAdapter adapter = (SlidingMenuAdapter) parent.getAdapter();
 			// Position indexes the list built by getMenuRes(), in the same order.
-			MenuRes menuItem = (MenuRes) adapter.getAllMenuRes().get(position);
+			MenuRes menuItem = adapter.getAllMenuRes().get(position);
 			Class<?> target = menuItem.mTargetClass;
 			Intent intent = new Intent(CustomActivity.this, target);
 			startActivity(intent);
