@@ -18,8 +18,8 @@ public class CustomButton extends Button{
 		return mKeyCode;
 	}
 
-	public void setKeyCode(int mKeyCode) {
-		this.mKeyCode = mKeyCode;
+	public void setKeyCode(int keyCode) {
+		this.mKeyCode = keyCode;
 	}
 
 }

@@ -131,8 +131,8 @@ public class CustomDialog implements DialogInterface {
 				int gray = mContext.getResources().getColor(
 						R.color.transparent_gray);
 				int white = Color.WHITE;
-				int i = hasFocus ? white : gray;
-				((Button) v).setTextColor(i);
+				int color = hasFocus ? white : gray;
+				((Button) v).setTextColor(color);
 			}
 		};
 		mPositiveBotton.setOnFocusChangeListener(onFocusChangeListener);
