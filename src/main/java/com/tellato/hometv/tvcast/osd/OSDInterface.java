@@ -69,10 +69,10 @@ public class OSDInterface {
 		private FinishCommand mFinishCommand;
 		private PlayerControl mPlayControler;
 
-		OSDAttributeSet(Activity activity, PlayerControl playerController, FinishCommand command, OSDManager oSDManager) {
+		OSDAttributeSet(Activity activity, PlayerControl playerController, FinishCommand command, OSDManager osdManager) {
 			mActivity = activity;
 			mFinishCommand = command;
-			mOSDManager = oSDManager;
+			mOSDManager = osdManager;
 			mPlayControler = playerController;
 		}
 	}

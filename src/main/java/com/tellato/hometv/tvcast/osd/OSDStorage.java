@@ -25,9 +25,9 @@ public class OSDStorage {
 		mOSDs.clear();
 	}
 
-	public OSDInterface get(Class<?> osd) {
+	public OSDInterface get(Class<?> osdClass) {
 		for (OSDInterface element : mOSDs) {
-			if (element.getClass().equals(osd)) {
+			if (element.getClass().equals(osdClass)) {
 				return element;
 			}
 		}

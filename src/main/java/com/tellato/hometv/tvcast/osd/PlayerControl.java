@@ -34,9 +34,9 @@ public class PlayerControl {
 
 	private boolean mIsPlaying;
 
-	public void setPlayerControl(TVCastActivity activity, MessageSendLan netconnect, ProgramStorage programStorage) {
+	public void setPlayerControl(TVCastActivity activity, MessageSendLan messageSender, ProgramStorage programStorage) {
 		mTvCastActivity = activity;
-		mMessageSendLan = netconnect;
+		mMessageSendLan = messageSender;
 		mProgramStorage = programStorage;
 	}
 
