@@ -47,17 +47,17 @@ public class AppItemView extends LinearLayout {
 
 	// Attribute indices within R.styleable.AppItemView
 	private void getRes(AttributeSet attrs, Context context) {
-		// Indices 0 to 3 follow the attribute order in R.styleable.AppItemView, so reordering that
-		// declaration breaks these reads. Index 0 is read twice: as a resource id when it is a
-		// reference, otherwise as literal text.
+		// The AppItemView_ indices follow the attribute order in R.styleable.AppItemView. The text
+		// attribute is read twice: as a resource id when it is a reference, otherwise as literal
+		// text.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.AppItemView);
-		mTextSize = typedArray.getDimension(2, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+		mTextSize = typedArray.getDimension(R.styleable.AppItemView_textSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
 				TEXT_SIZE_DEFAULT, getResources().getDisplayMetrics()));
-		mIconId = typedArray.getResourceId(1, 0);
-		mNeedHiden = typedArray.getBoolean(3, false);
-		mTextId = typedArray.getResourceId(0, 0);
-		mTextDefault = typedArray.getText(0);
+		mIconId = typedArray.getResourceId(R.styleable.AppItemView_icon, 0);
+		mNeedHiden = typedArray.getBoolean(R.styleable.AppItemView_hideiv, false);
+		mTextId = typedArray.getResourceId(R.styleable.AppItemView_text, 0);
+		mTextDefault = typedArray.getText(R.styleable.AppItemView_text);
 		// Recycle only after every read, because the array must not be used afterwards.
 		typedArray.recycle();
 	}
