@@ -272,10 +272,10 @@ public class TVCastActivity extends CustomActivity implements IVideoPlayer {
     private void initListView() {
         // Reads the pager's adapter, so initView must set the adapter before it calls
         // initListView.
-        mTvListView = (ListView) getViewByTpe(0).findViewById(R.id.tvcast_listview_tv);
-        mFavListView = (ListView) getViewByTpe(1).findViewById(R.id.tvcast_listview_tv);
-        mFileListView = (ListView) getViewByTpe(2).findViewById(R.id.tvcast_listview_tv);
-        mSearchListView = (ListView) getViewByTpe(3).findViewById(R.id.tvcast_listview_tv);
+        mTvListView = (ListView) getViewByTpe(INDEX_TV).findViewById(R.id.tvcast_listview_tv);
+        mFavListView = (ListView) getViewByTpe(INDEX_FAV).findViewById(R.id.tvcast_listview_tv);
+        mFileListView = (ListView) getViewByTpe(INDEX_EPG).findViewById(R.id.tvcast_listview_tv);
+        mSearchListView = (ListView) getViewByTpe(INDEX_SEARCH).findViewById(R.id.tvcast_listview_tv);
 
         ProgramStorage programStorage = mProgramReceiver.getProgramStorage();
         ArrayList<Program> programTV = programStorage.getProgramByType(ProgramStorage.TYPE_TV);
